@@ -1,0 +1,10 @@
+/*
+ * Base for an undoable edit: subclasses reverse and reapply one change.
+ */
+package com.zalvarex.notes;
+
+/* undo/redo: an undoable step */
+abstract class Action {
+    abstract void undo();
+    abstract void redo();
+}
