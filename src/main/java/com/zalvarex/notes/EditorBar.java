@@ -592,19 +592,10 @@ final class EditorBar {
         // Each child is re-added with its own layout params so margins and weights carry over.
         for (int i = ch.size() - 1; i >= 0; i--) h.addView(ch.get(i), ch.get(i).getLayoutParams());
     }
-    GradientDrawable box(int fill, int stroke, float radius) {
-        GradientDrawable g = new GradientDrawable();
-        g.setColor(fill); g.setCornerRadius(dp(radius));
-        // A stroke colour of 0 means no border; the border is at least 1 px even at low densities.
-        if (stroke != 0) g.setStroke(Math.max(1, dp(1)), stroke);
-        return g;
-    }
+    // A stroke colour of 0 means no border; the border is at least 1 px even at low densities.
+    GradientDrawable box(int fill, int stroke, float radius) { return Ui.stroke(fill, stroke, radius, a); }
     int dp(float v) { return Ui.dp(a, v); }
-    Glyph glyph(String name, int size, int tint) {
-        Glyph g = new Glyph(a, name, size);
-        g.setTint(tint);
-        return g;
-    }
+    Glyph glyph(String name, int size, int tint) { return Ui.icon(a, name, size, tint); }
     LinearLayout row() {
         // Every row is forced to left-to-right so that mirror() alone decides the reading
         // direction.
@@ -740,16 +731,10 @@ final class EditorBar {
 
     // an icon button
     FrameLayout btn(String glyphName, int color, final Runnable run) {
-        FrameLayout b = new FrameLayout(a);
-        // The glyph is centred at 22 dp inside a 44 dp square touch target.
-        b.addView(glyph(glyphName, 22, color), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
-        b.setClickable(true);
-        Ui.pressScale(b);
-        // With a null run the button stays clickable and shows the press scale, but does nothing.
-        if (run != null) b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); run.run(); } });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(44), dp(44));
-        lp.setMargins(dp(1), 0, dp(1), 0);
-        b.setLayoutParams(lp);
+        // The glyph is centred at 22 dp inside a 44 dp square touch target. With a null run the
+        // button stays clickable and shows the press scale, but does nothing.
+        FrameLayout b = Ui.iconButton(a, glyphName, 22, 44, color, run);
+        ((LinearLayout.LayoutParams) b.getLayoutParams()).setMargins(dp(1), 0, dp(1), 0);
         return b;
     }
 

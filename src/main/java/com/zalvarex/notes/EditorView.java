@@ -1609,8 +1609,8 @@ public final class EditorView extends View
 					f = 1.35f - Math.max(0, Math.min(1f, (speedEma - .25f) / 2.2f)) * .8f;
 				}
 				// For pens, the style overrides that factor: style 1 is uniform, style 2 varies
-				// mildly and style 3 strongly. Example: style 3 with real pressure 0.5 gives 0.35
-				// + 0.775 = 1.125.
+				// mildly and style 3 strongly; ink keeps it. Example: style 3 with real pressure
+				// 0.5 gives 0.35 + 0.775 = 1.125.
 				if (cur.type == 0)
 				{
 					float s = speedEma < 0 ? 0 : Math.max(0, Math.min(1, (speedEma - .25f) / 2.2f));
@@ -1622,8 +1622,7 @@ public final class EditorView extends View
 							break;
 						case 3:  f = (real ? .35f + p * 1.55f : 1.95f - s * 1.5f);
 							break;
-						default: f = 0f;
-							break;
+						default: break;
 					}
 				}
 				// The factor is low-passed so that width changes gradually: style 3 weighs the old

@@ -145,7 +145,7 @@ final class Exporter {
 			// Width is fixed at 2000 px and height keeps the page's ratio: a page 1414 units high
 			// becomes a 2000 x 2828 bitmap, and the canvas scale of 2 maps the 1000-unit width
 			// onto it.
-			int h = Math.round(pg.h * w / 1000f);
+			int h = Math.round(pg.height * w / 1000f);
 			Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			Canvas cv = new Canvas(bmp);
 			cv.scale(SCALE, SCALE);
@@ -177,9 +177,9 @@ final class Exporter {
 			// A page counts as off-shape when its height per 1000 units differs from the paper's
 			// ratio by more than 0.01; such a page is 595.28 pt wide and, at 1414 units high,
 			// about 841.7 pt tall.
-			if (pg.pdfIndex >= 0 || Math.abs(pg.h / 1000f - Page.RATIO[book.paper]) > 0.01f) {
+			if (pg.pdfIndex >= 0 || Math.abs(pg.height / 1000f - Page.RATIO[book.paper]) > 0.01f) {
 				wW = 595.28f;
-				hW = pg.h * 595.28f / 1000f;
+				hW = pg.height * 595.28f / 1000f;
 			}
 
 			doc.addPage(jpg.toByteArray(), w, h, wW, hW);
@@ -194,7 +194,7 @@ final class Exporter {
 		int w = 1600;
 		// Scale 2 × 0.8 = 1.6 maps the 1000-unit width onto 1600 px, and the same factor sets the
 		// height: a page 1414 units high gives 2262 px.
-		int h = Math.round(pg.h * SCALE * 0.8f);
+		int h = Math.round(pg.height * SCALE * 0.8f);
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(bmp);
 

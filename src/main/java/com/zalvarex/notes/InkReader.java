@@ -43,7 +43,7 @@ final class InkReader {
      */
     private static DigitalInkRecognizer recognizer;
     static volatile boolean ready = false;
-    static volatile String problem = "لم يُجرّب بعد";
+    public static volatile String problem = "لم يُجرّب بعد";
     /**
      * Stops prepare from starting a second check or download while one is in flight; build and
      * fail both clear it so a later prepare can retry.
@@ -89,7 +89,7 @@ final class InkReader {
      * نجهّز الموديل العربي مرة واحدة: لو متنزل بنجهّز، لو لأ بننزّله الأول.
      * onReady بيتنفذ بعد ما يبقى جاهز.
      */
-    static void prepare(Context ctx, Runnable onReady) {
+    public static void prepare(Context ctx, Runnable onReady) {
         // Once built, onReady runs at once; while a preparation is in flight, a second caller
         // returns and its onReady is never run.
         if (ready) { if (onReady != null) onReady.run(); return; }
@@ -131,7 +131,7 @@ final class InkReader {
      * يقرأ الصفحة كلها: يقسمها لأسطر حسب مكان الخطوط عمودياً، وجوا كل سطر
      * بيرتب الخطوط من اليمين لليسار.
      */
-    static void readPage(List<Item> all, HandwritingText.Cb callback) {
+    public static void readPage(List<Item> all, HandwritingText.Cb callback) {
         // Without a recognizer the callback gets empty text and the stored problem message.
         if (!ready || recognizer == null) { callback.done("", problem); return; }
         try {
@@ -144,7 +144,7 @@ final class InkReader {
     /** أعلى نقطة في الخط (أصغر y). */
     private static float top(Item it) {
         float t = Float.MAX_VALUE;
-        for (int j = 0; j < it.n; j++) if (it.y[j] < t) t = it.y[j];
+        for (int j = 0; j < it.pointCount; j++) if (it.ys[j] < t) t = it.ys[j];
         return t;
     }
 
@@ -157,7 +157,7 @@ final class InkReader {
         List<Item> strokes = new ArrayList<>();
         // Only type-0 items with at least two points are used; sorting by top edge builds rows
         // from top to bottom.
-        for (Item it : all) if (it.type == 0 && it.n >= 2) strokes.add(it);
+        for (Item it : all) if (it.type == 0 && it.pointCount >= 2) strokes.add(it);
         Collections.sort(strokes, new Comparator<Item>() {
             public int compare(Item p, Item q) { return Float.compare(top(p), top(q)); }
         });
@@ -165,9 +165,9 @@ final class InkReader {
         List<float[]> extents = new ArrayList<>();
         for (Item it : strokes) {
             float tmin = Float.MAX_VALUE, tmax = -Float.MAX_VALUE;
-            for (int p = 0; p < it.n; p++) {
-                if (it.y[p] < tmin) tmin = it.y[p];
-                if (it.y[p] > tmax) tmax = it.y[p];
+            for (int p = 0; p < it.pointCount; p++) {
+                if (it.ys[p] < tmin) tmin = it.ys[p];
+                if (it.ys[p] > tmax) tmax = it.ys[p];
             }
             int best = -1;
             float bestOv = 0f;
@@ -200,8 +200,8 @@ final class InkReader {
 
     private static float centreX(Item it) {
         float mn = Float.MAX_VALUE, mx = -Float.MAX_VALUE;
-        for (int p = 0; p < it.n; p++) {
-            float x = it.x[p];
+        for (int p = 0; p < it.pointCount; p++) {
+            float x = it.xs[p];
             if (x < mn) mn = x;
             if (x > mx) mx = x;
         }
@@ -222,8 +222,8 @@ final class InkReader {
         long t = 0;
         for (Item it : s) {
             Ink.Stroke.Builder sb = Ink.Stroke.builder();
-            for (int p = 0; p < it.n; p++) {
-                sb.addPoint(Ink.Point.create(it.x[p], it.y[p], t));
+            for (int p = 0; p < it.pointCount; p++) {
+                sb.addPoint(Ink.Point.create(it.xs[p], it.ys[p], t));
                 t += 10;
             }
             b.addStroke(sb.build());
@@ -239,8 +239,8 @@ final class InkReader {
             List<Item> interpreted = lines.get(i);
             float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE,
                   maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-            for (Item it : interpreted) for (int p = 0; p < it.n; p++) {
-                float x = it.x[p], y = it.y[p];
+            for (Item it : interpreted) for (int p = 0; p < it.pointCount; p++) {
+                float x = it.xs[p], y = it.ys[p];
                 if (x < minX) minX = x; if (x > maxX) maxX = x;
                 if (y < minY) minY = y; if (y > maxY) maxY = y;
             }
@@ -267,7 +267,7 @@ final class InkReader {
         } catch (Throwable e) { cb.done(acc.trim(), friendly(e)); }
     }
 
-    static boolean ready() { return ready; }
+    public static boolean ready() { return ready; }
 
     /**
      * بيحوّل سبب فشل المهمة لرسالة للمستخدم، وبيفرّق بين: الإنترنت، تحميل ناقص،

@@ -184,6 +184,16 @@ final class Item {
      */
     void touch(){path=null;path2=null;bounds=null;cumLength=null;}
     /**
+     * Moves every point by dx,dy; anchors, shape corners and image corners all live in xs and ys.
+     */
+    void translate(float dx,float dy){for(int i=0;i<pointCount;i++){xs[i]+=dx;ys[i]+=dy;}touch();}
+    /**
+     * The filled ribbon of a pen stroke: the left edge runs forward and the right edge back, each
+     * point pushed halfWidth(i) along the unit normal of its neighbours' direction. draw adds the
+     * round end caps. Needs pointCount of at least 2.
+     */
+    private Path outline(){int n=pointCount;float[] nx=new float[n],ny=new float[n];for(int i=0;i<n;i++){int a=Math.max(0,i-1),b=Math.min(n-1,i+1);float dx=xs[b]-xs[a],dy=ys[b]-ys[a],l=(float)Math.hypot(dx,dy);if(l<1e-6f){dx=1;dy=0;l=1;}nx[i]=-dy/l*halfWidth(i);ny[i]=dx/l*halfWidth(i);}Path p=new Path();p.moveTo(xs[0]+nx[0],ys[0]+ny[0]);for(int i=1;i<n;i++)p.lineTo(xs[i]+nx[i],ys[i]+ny[i]);for(int i=n-1;i>=0;i--)p.lineTo(xs[i]-nx[i],ys[i]-ny[i]);p.close();return p;}
+    /**
      * The result is cached until touch. Stickers get a square of side 1.2*size, comments a fixed
      * 48-unit square, and text the widest measured line (at least 10) by size*1.25 per line,
      * measured with one shared Paint. Other kinds use their points padded by width*0.9+2.

@@ -417,8 +417,10 @@ public class MainActivity extends Activity {
                     Notebook nb = Store.create(MainActivity.this, title, subj.isEmpty() ? "عام" : subj,
                             newColor, templateValues[tmpl.getSelectedItemPosition()], 5);
                     // The preset folder is used once and then cleared, so a later notebook does
-                    // not land in the same folder by accident.
+                    // not land in the same folder by accident. create has already written meta,
+                    // so the folder is written again.
                     nb.folder = pendingFolder; pendingFolder = "";
+                    Store.writeMeta(MainActivity.this, nb);
                     // The thumbnail is written before the editor opens, so the card has a cover
                     // when the library is shown again.
                     Store.saveThumb(MainActivity.this, nb);

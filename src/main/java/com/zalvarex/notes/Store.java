@@ -632,8 +632,8 @@ final class Store {
         } catch (Exception ignored) { }
     }
     /**
-     * Only keys the store does not already have are added. Every value is written back as a
-     * string, whatever type it had when dumped.
+     * Only keys the store does not already have are added. Each value goes back with the type JSON
+     * gives it: whole numbers as int or long, others as float, so getInt and getLong still work.
      */
     private static void restorePrefs(SharedPreferences sp, JSONObject vals) {
         if (vals == null) return;
@@ -641,7 +641,13 @@ final class Store {
         Iterator<String> it = vals.keys();
         while (it.hasNext()) {
             String k = it.next();
-            if (!sp.contains(k)) e.putString(k, vals.optString(k));
+            if (sp.contains(k)) continue;
+            Object v = vals.opt(k);
+            if (v instanceof Boolean) e.putBoolean(k, (Boolean) v);
+            else if (v instanceof Integer) e.putInt(k, (Integer) v);
+            else if (v instanceof Long) e.putLong(k, (Long) v);
+            else if (v instanceof Number) e.putFloat(k, ((Number) v).floatValue());
+            else e.putString(k, vals.optString(k));
         }
         e.apply();
     }

@@ -68,13 +68,13 @@ class AddFragment : Fragment() {
         }
 
         requireView().findViewById<Button>(R.id.btncolorLightBrown).setOnClickListener {
-            requireView().findViewById<TextView>(R.id.addTag).setText("#F0F4C3")
-            cardView.setCardBackgroundColor(Color.parseColor("#F0F4C3"))
+            requireView().findViewById<TextView>(R.id.addTag).setText("#FFE0B2")
+            cardView.setCardBackgroundColor(Color.parseColor("#FFE0B2"))
         }
 
         requireView().findViewById<Button>(R.id.btncolorYellow).setOnClickListener {
-            requireView().findViewById<TextView>(R.id.addTag).setText("#FFE0B2")
-            cardView.setCardBackgroundColor(Color.parseColor("#FFE0B2"))
+            requireView().findViewById<TextView>(R.id.addTag).setText("#F0F4C3")
+            cardView.setCardBackgroundColor(Color.parseColor("#F0F4C3"))
         }
 
 

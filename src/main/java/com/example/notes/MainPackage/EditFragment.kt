@@ -57,7 +57,7 @@ class EditFragment : Fragment() {
         val mainActivity : MainActivity = activity as MainActivity
         // The note is read from the activity, not from fragment arguments, so any earlier
         // setNoteInfo value is replaced here.
-        noteInfo = mainActivity.toEdit
+        noteInfo = mainActivity.getToEdit()
 
 
         requireView().findViewById<EditText>(R.id.editTitle).setText(noteInfo.title)
@@ -65,6 +65,7 @@ class EditFragment : Fragment() {
         // Color.parseColor throws IllegalArgumentException unless the tag is a color string such
         // as "#FFCDD2".
         cl = noteInfo.tag
+        requireView().findViewById<TextView>(R.id.editTag).setText(cl)
         val cardView: CardView = requireView().findViewById<CardView>(R.id.cardView)
         cardView.setCardBackgroundColor(Color.parseColor(cl))
 
@@ -86,8 +87,8 @@ class EditFragment : Fragment() {
 
         val cardView1 : CardView = view.findViewById(R.id.cardView)
 
-        // Each color button writes its hex into editTag and previews it on the card. cl is not
-        // used when saving, only the editTag text.
+        // Each color button writes its hex into editTag and previews it on the card. Saving reads
+        // the editTag text, which starts as the note's own colour.
         requireView().findViewById<Button>(R.id.btncolorRed).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 requireView().findViewById<TextView>(R.id.editTag).setText("#FFCDD2")
@@ -128,8 +129,7 @@ class EditFragment : Fragment() {
             override fun onClick(v: View?) {
 
 
-                // All three fields must be non-empty. This code fills editTag only from the color
-                // buttons, so a color must be picked before saving.
+                // All three fields must be non-empty.
                 if (requireView().findViewById<EditText>(R.id.editTitle).text.length > 0
                     && requireView().findViewById<EditText>(R.id.editDescription).text.length > 0
                     && requireView().findViewById<TextView>(R.id.editTag).text.length > 0
@@ -300,9 +300,8 @@ class EditFragment : Fragment() {
             }
         }
 
-        // The lifecycle owner is the activity, not this fragment, so the callback stays registered
-        // as long as the activity lives.
-        requireActivity().onBackPressedDispatcher.addCallback(getActivity() as MainActivity, callback)
+        // The lifecycle owner is this fragment, so the callback leaves with the edit screen.
+        requireActivity().onBackPressedDispatcher.addCallback(this, callback)
 
     }
 

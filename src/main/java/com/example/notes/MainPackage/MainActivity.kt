@@ -141,8 +141,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * findItem needs the menu from onCreateOptionsMenu. Before that it returns null, and the
-     * non-null MenuItem assignment throws.
+     * findItem needs the menu from onCreateOptionsMenu. The first showD, from the list's first
+     * onResume, comes before it, when the new menu's item is visible anyway.
      */
     fun hideD() {
         val toolbar: Toolbar = findViewById(R.id.my_toolbar)
@@ -152,8 +152,7 @@ class MainActivity : AppCompatActivity() {
 
     fun showD() {
         val toolbar: Toolbar = findViewById(R.id.my_toolbar)
-        val menuItem: MenuItem = toolbar.menu.findItem(R.id.action_delete)
-        menuItem.isVisible = true
+        toolbar.menu.findItem(R.id.action_delete)?.isVisible = true
     }
 
     /**

@@ -118,12 +118,12 @@ class ViewFragment : Fragment() {
      * Looks up the neighbour by id alone. A deleted id in between is not skipped over.
      */
     private fun setNotePositionNext(): NoteInfo {
-        val db = DB(view?.context)
+        val db = DB(requireContext())
         return db.searchNotebyId(noteInfo.id + 1)
     }
 
     private fun setNotePositionPrevious(): NoteInfo {
-        val db = DB(view?.context)
+        val db = DB(requireContext())
         return db.searchNotebyId(noteInfo.id - 1)
     }
 

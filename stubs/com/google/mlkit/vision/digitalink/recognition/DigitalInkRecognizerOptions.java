@@ -1,0 +1,16 @@
+// Stand-in for ML Kit digital ink, which no registry here serves: only what InkReader calls.
+package com.google.mlkit.vision.digitalink.recognition;
+
+/** Which model a recognizer uses. */
+public class DigitalInkRecognizerOptions {
+    final DigitalInkRecognitionModel model;
+    private DigitalInkRecognizerOptions(DigitalInkRecognitionModel model) { this.model = model; }
+
+    public static Builder builder(DigitalInkRecognitionModel model) { return new Builder(model); }
+
+    public static class Builder {
+        private final DigitalInkRecognitionModel model;
+        Builder(DigitalInkRecognitionModel model) { this.model = model; }
+        public DigitalInkRecognizerOptions build() { return new DigitalInkRecognizerOptions(model); }
+    }
+}
