@@ -27,7 +27,7 @@ final class Glyph extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Paint word = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int sizeDp;
-    private String name;
+    String name;
     private int tint = Ui.INK;
 
     Glyph(Context c, String name, int sizeDp) {
