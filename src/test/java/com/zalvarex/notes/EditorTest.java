@@ -152,4 +152,205 @@ public class EditorTest {
         assertEquals(1, back.inked);
         assertTrue(new File(Store.dir(c, nb.id), "thumb.png").exists());
     }
+
+    @Test public void insertsAnImageFromThePicker() throws Exception {
+        open();
+        tapIcon(bar(), "image");
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        File f = new File(c.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        settle();
+        Item img = page().items.get(0);
+        assertEquals(Item.IMAGE, img.type);
+        assertTrue(new File(Store.dir(c, nb.id), img.text).exists());
+        assertEquals(EditorView.LASSO, ev.tool);
+        assertEquals(img, ev.sel.get(0));
+    }
+
+    void signPad() {
+        View pad = find(dialog(), v -> v instanceof Dialogs.InkPad);
+        drag(pad, pad.getWidth() * .2f, pad.getHeight() * .5f, pad.getWidth() * .8f, pad.getHeight() * .4f);
+        button(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test public void signsAndStampsTheSavedSignature() {
+        open();
+        tapIcon(bar(), "more");
+        menu("توقيع");
+        signPad();
+        assertEquals(1, count(page(), Item.PEN));
+        // The signature is kept: the next tap stamps it without asking.
+        tapIcon(bar(), "more");
+        menu("توقيع");
+        assertEquals(2, count(page(), Item.PEN));
+        assertNull(dialog());
+    }
+
+    @Test public void addsEditsAndDeletesComments() {
+        open();
+        tapIcon(bar(), "more");
+        menu("التعليقات");
+        menu("إضافة تعليق");
+        type("راجع المعادلة");
+        button(DialogInterface.BUTTON_POSITIVE);
+        Item cm = page().items.get(0);
+        assertEquals(Item.COMMENT, cm.type);
+        tapIcon(bar(), "more");
+        menu("التعليقات");
+        menu("صفحة 1 · راجع المعادلة");
+        type("راجع الوحدات");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("راجع الوحدات", cm.text);
+        tapIcon(bar(), "more");
+        menu("التعليقات");
+        menu("صفحة 1 · راجع الوحدات");
+        button(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(page().items.isEmpty());
+    }
+
+    @Test public void zoomsFromTheZoomPill() {
+        open();
+        a.bar.zoomText.performClick();
+        settle();
+        menu("200%");
+        assertEquals(200, ev.zoomPct(), 1);
+        assertEquals("200%", a.bar.zoomText.getText().toString());
+    }
+
+    @Test public void pageMenuWorksOnTheCurrentPage() throws Exception {
+        Notebook other = Store.create(c, "فيزياء", "فيزياء", 0xFF2E7D32, 1, 1);
+        open();
+        long first = page().id;
+        a.pageBtn.performClick(); settle();
+        menu("تحريك الصفحة لتحت");
+        assertEquals(first, ev.nb.pages.get(1).id);
+        ev.scrollToPage(0); settle();
+        a.pageBtn.performClick(); settle();
+        menu("قالب الصفحة");
+        menu("مربعات");
+        assertEquals(Page.T_GRID, page().template);
+        a.pageBtn.performClick(); settle();
+        menu("حجم الورق");
+        menu("Letter");
+        assertEquals(Page.hFor(2), page().height, .01f);
+        a.pageBtn.performClick(); settle();
+        menu("تصدير صور الصفحة");
+        assertNotNull(ShadowToast.getTextOfLatestToast(), text(dialog(), "تم التصدير"));
+        a.pageBtn.performClick(); settle();
+        menu("نسخ الصفحة لدفتر تاني");
+        menu("فيزياء");
+        assertEquals(2, Store.load(c, other.id).pages.size());
+        a.pageBtn.performClick(); settle();
+        menu("تكرار الصفحة");
+        assertEquals(4, ev.nb.pages.size());
+        a.pageBtn.performClick(); settle();
+        menu("حذف الصفحة");
+        assertEquals(3, ev.nb.pages.size());
+        a.pageBtn.performClick(); settle();
+        menu("إضافة صفحة");
+        assertEquals(4, ev.nb.pages.size());
+    }
+
+    @Test public void pageStripJumpsReordersAddsAndActsOnPickedPages() {
+        open();
+        tapIcon(bar(), "pages");
+        PageStrip strip = a.strip;
+        assertNotNull(strip.getParent());
+        assertEquals(3, strip.count());
+        tapIcon(strip, "plus");
+        assertEquals(4, ev.nb.pages.size());
+        assertEquals(4, strip.count());
+        View cell0 = find(strip, v -> v instanceof android.widget.LinearLayout && ((android.view.ViewGroup) v).getChildCount() == 2
+                && ((android.view.ViewGroup) v).getChildAt(0) instanceof android.widget.ImageView);
+        final android.view.ViewGroup col = (android.view.ViewGroup) cell0.getParent();
+        col.getChildAt(2).performClick(); settle();
+        assertEquals(2, ev.centerPage());
+        // Long-press the first thumbnail and drag it down past the second.
+        long id0 = page().id;
+        long t = android.os.SystemClock.uptimeMillis();
+        float y0 = cell0.getHeight() / 2f;
+        cell0.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y0, 0));
+        cell0.performLongClick();
+        cell0.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 600, android.view.MotionEvent.ACTION_MOVE, 10, y0 + cell0.getHeight() * 1.1f, 0));
+        cell0.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 700, android.view.MotionEvent.ACTION_UP, 10, y0 + cell0.getHeight() * 1.1f, 0));
+        settle();
+        assertEquals(id0, ev.nb.pages.get(1).id);
+        tapIcon(strip, "check");
+        assertTrue(strip.selMode);
+        col.getChildAt(0).performClick();
+        col.getChildAt(1).performClick();
+        tapIcon(strip, "sort");
+        menu("حذف الصفحات");
+        assertEquals(2, ev.nb.pages.size());
+        assertFalse(strip.selMode);
+        // Outside select mode the strip's menu opens the page grid; a cell opens its page.
+        tapIcon(strip, "more");
+        assertTrue(a.gridDlg.isShowing());
+        tap(a.grid, "\u2067" + 2);
+        assertFalse(a.gridDlg.isShowing());
+    }
+
+    @Test public void colourAndSizeSheetSetsTheInk() {
+        open();
+        tapIcon(bar(), "pen");
+        a.pickColor();
+        settle();
+        View sw = find(dialog(), v -> v.getBackground() instanceof android.graphics.drawable.GradientDrawable
+                && v.isClickable() && v.getClass() == View.class
+                && ((android.graphics.drawable.GradientDrawable) v.getBackground()).getColor() != null
+                && ((android.graphics.drawable.GradientDrawable) v.getBackground()).getColor().getDefaultColor() != Ui.SURFACE);
+        assertNotNull(sw);
+        int col = ((android.graphics.drawable.GradientDrawable) sw.getBackground()).getColor().getDefaultColor();
+        sw.performClick(); settle();
+        assertEquals(col, ev.penColor);
+        assertEquals(col, Store.prefs(c).getInt("pen_color", 0));
+        assertEquals(col, Store.recentColors(c)[0]);
+        float[] presets = EditorActivity.sizePresets(0);
+        View big = find(dialog(), v -> v instanceof android.widget.FrameLayout && v.isClickable()
+                && ((android.view.ViewGroup) v).getChildCount() == 1 && v.getLayoutParams() instanceof android.widget.LinearLayout.LayoutParams
+                && ((android.widget.LinearLayout.LayoutParams) v.getLayoutParams()).weight == 1
+                && ((android.view.ViewGroup) v.getParent()).indexOfChild(v) == presets.length - 1);
+        big.performClick(); settle();
+        assertEquals(presets[presets.length - 1], ev.penWidth, .001f);
+    }
+
+    @Test public void settingsAndToolbarCustomising() {
+        open();
+        tapIcon(bar(), "more");
+        menu("الإعدادات");
+        tap(dialog(), "القلم فقط");
+        assertFalse(ev.fingerDraws);
+        assertFalse(Store.prefs(c).getBoolean("finger_draws", true));
+        tap(dialog(), "ترتيب وإخفاء الأدوات");
+        View row = (View) text(dialog(), "إدراج صورة").getParent();
+        find(row, v -> v instanceof SettingsSheet.Toggle).performClick();
+        settle();
+        assertTrue(EditorBar.rowHidden(c).contains("image"));
+        assertNull(find(a.bar.row2, v -> v instanceof Glyph && "image".equals(((Glyph) v).name)));
+        // The hidden item is still in the more menu under its own name.
+        tapIcon(bar(), "more");
+        menu("إدراج صورة");
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test public void renamesGoesFullScreenAndLeaves() throws Exception {
+        open();
+        a.bar.titleText.performClick(); settle();
+        type("كيمياء عضوية");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("كيمياء عضوية", a.bar.titleText.getText().toString());
+        assertEquals("كيمياء عضوية", Store.load(c, nb.id).title);
+        tapIcon(bar(), "expand");
+        assertEquals(View.GONE, a.bar.root.getVisibility());
+        a.fsExit.performClick(); settle();
+        assertEquals(View.VISIBLE, a.bar.root.getVisibility());
+        stroke(200, 200, 600, 260);
+        tapIcon(bar(), "back");
+        assertTrue(a.isFinishing());
+        assertEquals(1, Store.load(c, nb.id).pages.get(0).items.size());
+    }
 }
