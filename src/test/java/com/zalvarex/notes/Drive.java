@@ -15,6 +15,16 @@ import java.util.concurrent.TimeUnit;
 final class Drive {
     static void settle() { for (int i = 0; i < 6; i++) ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS); }
 
+    /** Lets worker threads finish, running what they post to the main thread. */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 300) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
+        }
+        settle();
+    }
+
     /** The first view under root that matches. */
     interface Match { boolean is(View v); }
     static View find(View root, Match m) {
