@@ -87,6 +87,16 @@ final class Drive {
         settle();
     }
 
+    /** A finger along the points x0,y0,x1,y1,... */
+    static void trace(View v, float... xy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int k = 2; k < xy.length; k += 2)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 8, MotionEvent.ACTION_MOVE, xy[k], xy[k + 1], 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length * 8 + 20, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+        settle();
+    }
+
     static void tapAt(View v, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -240,5 +239,4 @@ public class LibraryTest {
         throw new AssertionError(label);
     }
 
-    @After public void updatesOff() { Updater.UPDATES_ON = false; Updater.transport = new Updater.HttpTransport(); }
 }
