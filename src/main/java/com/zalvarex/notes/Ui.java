@@ -63,17 +63,21 @@ final class Ui {
     static final class RtlBox extends LinearLayout {
         boolean equalHeight;
         RtlBox(Context c) { super(c); }
+        /**
+         * A plain LinearLayout leaves match-parent children out of its own height, so a row of
+         * cards would fold flat: first every child is measured at its natural height, then the
+         * match-parent ones again at the tallest.
+         */
         @Override protected void onMeasure(int w, int h) {
+            if (!equalHeight || getOrientation() != HORIZONTAL) { super.onMeasure(w, h); return; }
+            int n = getChildCount(), tallest = 0;
+            int[] kept = new int[n];
+            for (int i = 0; i < n; i++) { kept[i] = getChildAt(i).getLayoutParams().height; getChildAt(i).getLayoutParams().height = LayoutParams.WRAP_CONTENT; }
             super.onMeasure(w, h);
-            if (!equalHeight || getOrientation() != HORIZONTAL) return;
-            int tallest = 0;
-            for (int i = 0; i < getChildCount(); i++) tallest = Math.max(tallest, getChildAt(i).getMeasuredHeight());
-            for (int i = 0; i < getChildCount(); i++) {
-                View k = getChildAt(i);
-                if (k.getVisibility() == GONE || k.getMeasuredHeight() == tallest) continue;
-                k.measure(MeasureSpec.makeMeasureSpec(k.getMeasuredWidth(), MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec(tallest, MeasureSpec.EXACTLY));
-            }
+            for (int i = 0; i < n; i++) if (getChildAt(i).getVisibility() != GONE) tallest = Math.max(tallest, getChildAt(i).getMeasuredHeight());
+            for (int i = 0; i < n; i++) if (kept[i] == LayoutParams.MATCH_PARENT) getChildAt(i).getLayoutParams().height = tallest;
+            super.onMeasure(w, h);
+            for (int i = 0; i < n; i++) getChildAt(i).getLayoutParams().height = kept[i];
         }
     }
 

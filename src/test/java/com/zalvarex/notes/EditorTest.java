@@ -130,6 +130,16 @@ public class EditorTest {
         assertEquals("قانون شارل", t.text);
     }
 
+    @Test public void opensOnASearchHitWithTheWordBoxed() {
+        ctl = Robolectric.buildActivity(EditorActivity.class, new Intent(c, EditorActivity.class)
+                .putExtra("id", nb.id).putExtra("page", 2).putExtra("hl", new float[]{100, 200, 300, 260})).setup();
+        a = ctl.get();
+        ev = a.ev;
+        settle();
+        assertEquals(2, ev.centerPage());
+        assertArrayEquals(new float[]{2, 100, 200, 300, 260}, ev.hits.get(0), 0);
+    }
+
     @Test public void undoAndRedoFromTheToolbar() {
         open();
         assertEquals(.3f, a.undoB.getAlpha(), .01f);
@@ -326,6 +336,11 @@ public class EditorTest {
         assertFalse(ev.fingerDraws);
         assertFalse(Store.prefs(c).getBoolean("finger_draws", true));
         tap(dialog(), "ترتيب وإخفاء الأدوات");
+        // Moving "pages" up puts it first in the toolbar order.
+        find((View) text(dialog(), "شريط الصفحات").getParent(), v -> v instanceof android.widget.TextView
+                && "▲".equals(((android.widget.TextView) v).getText().toString())).performClick();
+        settle();
+        assertEquals("pages", EditorBar.rowOrder(c).get(0));
         View row = (View) text(dialog(), "إدراج صورة").getParent();
         find(row, v -> v instanceof SettingsSheet.Toggle).performClick();
         settle();
