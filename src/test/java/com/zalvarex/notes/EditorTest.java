@@ -62,6 +62,8 @@ public class EditorTest {
         assertEquals(1, count(page(), Item.PEN));
         Item ink = page().items.get(0);
         assertTrue(ink.pointCount > 5);
+        // The default ink pen keeps its width along the line instead of thinning to a hairline.
+        assertTrue(ink.pressures[ink.pointCount - 1] > .4f);
         tapIcon(bar(), "marker");
         assertEquals(EditorView.HL, ev.tool);
         stroke(200, 500, 700, 500);
