@@ -530,14 +530,17 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
         }});
     }
 
-    private void textDialog(String title, EditText et, final Runnable ok) {
+    private void textDialog(String title, EditText et, Runnable ok) { textBox(title, et, ok).show(); }
+
+    /** A one-field dialog: "حفظ" runs ok. */
+    private android.app.AlertDialog.Builder textBox(String title, EditText et, final Runnable ok) {
         FrameLayout box = new FrameLayout(this);
         box.setPadding(Ui.dp(this, 16), Ui.dp(this, 6), Ui.dp(this, 16), 0);
         box.addView(et);
-        Ui.dialog(this, title).setView(box)
+        return Ui.dialog(this, title).setView(box)
             .setPositiveButton("حفظ", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) { ok.run(); } })
-            .setNegativeButton("إلغاء", null).show();
+            .setNegativeButton("إلغاء", null);
     }
 
     void settingsDialog() { SettingsSheet.show(this); }
@@ -617,15 +620,10 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
                 final Page pg = pages.get(w - 1);
                 ev.scrollToPage(nb.pages.indexOf(pg));
                 et.setText(it.text);
-                FrameLayout box = new FrameLayout(EditorActivity.this);
-                box.setPadding(Ui.dp(EditorActivity.this, 16), Ui.dp(EditorActivity.this, 6), Ui.dp(EditorActivity.this, 16), 0);
-                box.addView(et);
-                Ui.dialog(EditorActivity.this, "التعليق").setView(box)
-                    .setPositiveButton("حفظ", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface d2, int w2) { ev.editText(it, et.getText().toString()); } })
+                textBox("التعليق", et, new Runnable() { public void run() { ev.editText(it, et.getText().toString()); } })
                     .setNeutralButton("حذف", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface d2, int w2) { ev.deleteItem(pg, it); } })
-                    .setNegativeButton("إلغاء", null).show();
+                    .show();
             }});
     }
 }
