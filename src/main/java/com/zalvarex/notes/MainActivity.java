@@ -460,6 +460,8 @@ public class MainActivity extends Activity {
                     } else {
                         int n = Store.restore(MainActivity.this,
                                 getContentResolver().openInputStream(uri));
+                        // Restored reminders have no alarms yet; arm them like after a reboot.
+                        if (n > 0) Reminders.rescheduleAll(MainActivity.this);
                         msg = n > 0 ? "تمت استعادة " + n + " دفتر"
                                     : "الملف ده مفيهوش دفاتر";
                     }
@@ -1614,7 +1616,7 @@ public class MainActivity extends Activity {
                 "دفتر جديد", "استيراد ملف PDF", "بحث بخط اليد", "اسأل كراستك", "التذكيرات",
                 "نسخ احتياطي"
         }, anchor, new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
-            if (w == 0) newDialog();
+            if (w == 0) { pendingFolder = ""; pendingSubject = "عام"; newDialog(); }
             else if (w == 1) {
                 Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 pick.setType("application/pdf");

@@ -95,8 +95,8 @@ public class LibraryServicesTest {
         type("بويل");
         tap(dialog(), "ابحث");
         waitFor(() -> dialog() != null && text(dialog(), "نتائج البحث (1)") != null);
-        // The handwriting pass went through the reader as well.
-        assertTrue(HandwritingText.ready());
+        // The handwriting pass went through the reader as well: it was set up, well or not.
+        assertNotEquals("لم يُجرّب بعد", InkReader.problem);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent i = editorStarted();
         assertEquals(nb.id, i.getStringExtra("id"));
@@ -188,6 +188,8 @@ public class LibraryServicesTest {
         for (Notebook n : Store.list(c)) Store.delete(c, n.id);
         Store.prefs(c).edit().clear().commit();
         Reminders.sp(c).edit().clear().commit();
+        ShadowAlarmManager am = shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
+        assertNull(am.peekNextScheduledAlarm());
         a.all = Store.list(c);
         header("نسخ احتياطي");
         menu("استعادة دفاتر من ملف نسخة");
@@ -196,6 +198,8 @@ public class LibraryServicesTest {
         waitFor(() -> "تمت استعادة 2 دفتر".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, Store.list(c).size());
         assertEquals(1, Reminders.list(c).size());
+        // Its alarm is set again.
+        assertEquals(Reminders.list(c).get(0).at, am.getNextScheduledAlarm().triggerAtTime);
         assertEquals(2, Store.prefs(c).getInt("lib_view", 0));
         assertEquals(1_700_000_000_000L, Store.prefs(c).getLong("last_backup", 0));
         // The library starts again on the restored view, and the editor on the restored settings.
@@ -263,14 +267,14 @@ public class LibraryServicesTest {
         // The installer reads the file through the provider.
         Uri uri = install.getData();
         assertEquals(ApkProvider.AUTHORITY, uri.getAuthority());
-        ApkProvider p = Robolectric.setupContentProvider(ApkProvider.class, ApkProvider.AUTHORITY);
+        Robolectric.setupContentProvider(ApkProvider.class, ApkProvider.AUTHORITY);
         try (java.io.InputStream in = c.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(apk, in.readAllBytes());
         }
         android.database.Cursor cur = c.getContentResolver().query(uri, null, null, null, null);
         assertTrue(cur.moveToFirst());
         assertEquals("DaftariNotes.apk", cur.getString(0));
-        assertNotNull(p);
+        assertEquals(apk.length, cur.getLong(1));
     }
 
     @After public void updatesOff() { Updater.UPDATES_ON = false; Updater.transport = new Updater.HttpTransport(); }

@@ -114,6 +114,16 @@ public class LibraryTest {
         Notebook inFolder = stored(nextStarted().getStringExtra("id"));
         assertEquals("الباب الأول", inFolder.folder);
         assertEquals("كيمياء", inFolder.subject);
+        // A cancelled folder form leaves nothing behind for the header menu's new notebook.
+        more.performClick(); settle();
+        menu("دفتر جديد جوّه المجلد");
+        button(DialogInterface.BUTTON_NEGATIVE);
+        header("دفتر جديد");
+        type("ملاحظات عامة");
+        button(DialogInterface.BUTTON_POSITIVE);
+        Notebook loose = stored(nextStarted().getStringExtra("id"));
+        assertEquals("", loose.folder);
+        assertEquals("عام", loose.subject);
     }
 
     @Test public void importsAPdfFromThePicker() throws Exception {

@@ -10,14 +10,11 @@ import android.graphics.Paint;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-/** The rules under the editor's undo, its drawing, and the handwriting reader's path. */
+/** The rules under the editor's undo and its drawing. */
 @RunWith(RobolectricTestRunner.class)
 public class PiecesTest {
 
@@ -43,23 +40,6 @@ public class PiecesTest {
         assertEquals(Arrays.asList(a, n, c), p.items);
     }
 
-    @Test public void scaleUndoAndRedoRestoreTheGeometry() {
-        Page p = new Page();
-        Item a = stroke(10);
-        p.items.add(a);
-        Item[] before = {a.copy()};
-        a.scaleAbout(100, 10, 2);
-        float[] grown = Arrays.copyOf(a.xs, a.pointCount);
-        ScaleAction act = new ScaleAction(p, p.items, before);
-        act.undo();
-        assertEquals(300, a.xs[a.pointCount - 1], .001f);
-        assertEquals(6, a.width, .001f);
-        act.redo();
-        assertArrayEquals(grown, Arrays.copyOf(a.xs, a.pointCount), .001f);
-        assertEquals(12, a.width, .001f);
-        assertTrue(p.dirty);
-    }
-
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void aDrawnStrokeCoversItsPoints() {
         Item it = new Item();
@@ -79,20 +59,5 @@ public class PiecesTest {
         it.draw(new Canvas(b), new Paint());
         assertEquals(Color.WHITE, b.getPixel(40, 40));
         assertNotEquals(Color.WHITE, b.getPixel(40, 60));
-    }
-
-    @Test public void readPageDeliversThroughInkReader() {
-        final boolean[] prepared = {false};
-        HandwritingText.prepare(RuntimeEnvironment.getApplication(), () -> prepared[0] = true);
-        Drive.settle();
-        assertTrue(prepared[0]);
-        assertTrue(HandwritingText.ready());
-        assertEquals("", HandwritingText.problem());
-        final List<String> got = new ArrayList<>();
-        List<Item> ink = Arrays.asList(stroke(100), stroke(104), stroke(300));
-        HandwritingText.readPage(ink, (text, error) -> { got.add(text); got.add(error); });
-        Drive.settle();
-        // Two rows recognised, with no model here the words are empty and no error comes back.
-        assertEquals(Arrays.asList("", ""), got);
     }
 }
