@@ -117,7 +117,8 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
         col.setOrientation(LinearLayout.VERTICAL);
         bar = new EditorBar(this);
         col.addView(bar.build(), new LinearLayout.LayoutParams(-1, -2));
-        tabScroll = buildTabs();
+        tabScroll = new HorizontalScrollView(this);
+        fillTabs();
         tabScroll.setVisibility(View.GONE);
         col.addView(tabScroll, new LinearLayout.LayoutParams(-1, Ui.dp(this, 44)));
         stage = new FrameLayout(this);
@@ -212,10 +213,11 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
     }
 
     public void selectionChanged(boolean any) {
-        if (!any || ev.tool == 3) return;
+        if (!any) return;
         // An inserted image or a pasted item is selected: the select tool moves it.
-        ev.tool = 3;
-        refresh();
+        if (ev.tool != 3) { ev.tool = 3; refresh(); }
+        // The select popup holds the chips for a selection, deleting it among them.
+        if (!bar.panelShowing()) bar.showPanel(anchor(3));
     }
 
     public void pageChanged(int index) {
@@ -265,12 +267,31 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
 
     // ---- tools ----
 
+    private boolean rulerWas, underWas;
+
     void refresh() {
         bar.sync();
         ev.invalidate();
+        // The ruler or the underline just turned on: its chips open under its button. A panel
+        // with nothing to show closes.
+        boolean under = ev.tool == 4 && ev.underlineMode;
+        if (ev.rulerOn && !rulerWas || under && !underWas) bar.showPanel(anchor(ev.rulerOn ? "ruler" : "underline"));
+        else if (!bar.styleOpen) bar.hidePanel();
+        rulerWas = ev.rulerOn;
+        underWas = under;
     }
 
-    void selectTool(int tool) {
+    /** A tool's or an action's button in row 2, or the more button when it is hidden. */
+    View anchor(Object key) {
+        View v = key instanceof Integer ? toolBtns.get(key) : bar.actionBtns.get(key);
+        return v != null && v.getParent() != null ? v : bar.actionBtns.get("more");
+    }
+
+    void selectTool(final int tool) {
+        // A second tap on the eraser, select or text tool opens its popup; the bar closes panels
+        // after this call, so the popup opens once the tap is done.
+        if (ev.tool == tool && (tool == 2 || tool == 3 || tool == 6) && !bar.panelShowing())
+            ui.post(new Runnable() { public void run() { bar.showPanel(anchor(tool)); } });
         if (ev.tool == 3 && tool != 3) ev.clearSelection();
         ev.underlineMode = false;
         ev.tool = tool;
@@ -365,6 +386,7 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
         List<List<MenuSheet.Row>> groups = new ArrayList<>();
         if (!hidden.isEmpty()) groups.add(hidden);
         groups.add(MenuSheet.group(
+                new MenuSheet.Row(MenuSheet.glyphFor("ملصق"), "ملصق", new Runnable() { public void run() { selectTool(5); } }),
                 new MenuSheet.Row("sign", "توقيع جديد", bar.actions.get("drawSign")),
                 new MenuSheet.Row("gear", "الإعدادات", bar.actions.get("gear"))));
         MenuSheet.show(this, "المزيد", groups, anchor);
@@ -372,12 +394,18 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
 
     void pageMenu(View anchor) { pageMenu(ev.centerPage(), anchor); }
 
-    /** Operations on one page: add, duplicate, delete, move, template, paper, export, copy. */
+    /**
+     * Operations on one page: add, duplicate, delete, move, template, paper, export, copy,
+     * bookmark, and the page grid unless it is already open.
+     */
     public void pageMenu(final int pi, View anchor) {
+        final boolean gridOpen = gridDlg != null && gridDlg.isShowing();
         final String[] labels = {"إضافة صفحة", "تكرار الصفحة", "حذف الصفحة", "تحريك الصفحة لفوق",
                 "تحريك الصفحة لتحت", "قالب الصفحة", "حجم الورق", "تصدير صور الصفحة",
-                "نسخ الصفحة لدفتر تاني", "لوحة الصفحات"};
-        MenuSheet.items(this, "صفحة " + (pi + 1), labels, anchor, new DialogInterface.OnClickListener() {
+                "نسخ الصفحة لدفتر تاني", nb.pages.get(pi).bookmark ? "إزالة الإشارة المرجعية" : "إشارة مرجعية",
+                "لوحة الصفحات"};
+        MenuSheet.items(this, "صفحة " + (pi + 1), java.util.Arrays.copyOf(labels, gridOpen ? 10 : 11), anchor,
+                new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int w) {
                 switch (w) {
                     case 0: ev.addPage(pi, nb.pages.get(pi).template); ev.glideToPage(pi + 1); break;
@@ -389,10 +417,31 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
                     case 6: paperMenu(); break;
                     case 7: exportPage(pi); break;
                     case 8: copyPageMenu(pi); break;
+                    case 9: bookmark(pi); break;
                     default: pagesDialog();
                 }
                 if (gridDlg != null && gridDlg.isShowing()) grid.build();
             }});
+    }
+
+    /** Marks the page with a named bookmark, or removes its bookmark. */
+    void bookmark(int pi) {
+        final Page p = nb.pages.get(pi);
+        if (p.bookmark) { p.bookmark = false; bookmarked(p); return; }
+        final EditText et = Ui.ar(new EditText(this));
+        et.setHint("اسم الإشارة");
+        textDialog("إشارة مرجعية", et, new Runnable() { public void run() {
+            p.bookmark = true;
+            p.bookmarkName = et.getText().toString().trim();
+            bookmarked(p);
+        }});
+    }
+
+    private void bookmarked(Page p) {
+        p.dirty = true;
+        changed();
+        if (strip != null) strip.rebuild();
+        if (gridDlg != null && gridDlg.isShowing()) grid.build();
     }
 
     void templateMenu(final int pi) {
@@ -499,8 +548,9 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
     }
 
     /** The other notebooks as tabs; a tap saves this one and opens that one. */
-    private View buildTabs() {
-        HorizontalScrollView s = new HorizontalScrollView(this);
+    private void fillTabs() {
+        HorizontalScrollView s = (HorizontalScrollView) tabScroll;
+        s.removeAllViews();
         s.setHorizontalScrollBarEnabled(false);
         LinearLayout row = Ui.hbox(this);
         row.setPadding(Ui.dp(this, 6), 0, Ui.dp(this, 6), 0);
@@ -514,7 +564,6 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
             } }));
         }
         s.addView(row);
-        return s;
     }
 
     void renameNb() {
@@ -527,6 +576,7 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
             nb.title = t;
             Store.writeMeta(EditorActivity.this, nb);
             bar.sync();
+            fillTabs();
         }});
     }
 

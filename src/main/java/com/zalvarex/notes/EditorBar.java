@@ -482,6 +482,8 @@ final class EditorBar {
             row1.setBackground(null);
             s1.addView(row1);
             root.addView(s1, new LinearLayout.LayoutParams(-1, -2));
+            // Like row 2, the mirrored row starts at its right end, where Back and the title are.
+            if (mirrorOn) s1.post(new Runnable() { public void run() { s1.fullScroll(View.FOCUS_RIGHT); } });
         } else {
             root.addView(row1, new LinearLayout.LayoutParams(-1, -2));
         }

@@ -1568,15 +1568,12 @@ public final class EditorView extends View
 				// Moves under 1.2 screen pixels are dropped, which limits the number of points on
 				// slow strokes.
 				if (dist < 1.2f) return;
-				// The ruler projects each point onto the line through its anchor at rulerAngle, so
-				// the stroke follows the ruler edge.
+				// The ruler projects each point onto the line through its anchor, the stroke's
+				// first point, at rulerAngle, so the stroke follows the ruler edge.
 				if (rulerOn && activeTool == PEN)
 				{
-					if (cur.pointCount == 0)
-					{
-						rulerAx = dx;
-						rulerAy = dy;
-					}
+					rulerAx = cur.xs[0];
+					rulerAy = cur.ys[0];
 					float ca = (float)Math.cos(rulerAngle),
 						  sa = (float)Math.sin(rulerAngle);
 					float off = (dx-rulerAx) * ca + (dy-rulerAy) * sa;

@@ -167,6 +167,7 @@ final class PageStrip extends LinearLayout {
             row.getChildAt(0).setVisibility(View.GONE);
             row.getChildAt(1).setVisibility(pp.bookmark ? View.VISIBLE : View.GONE);
             cell.addView(row, new LayoutParams(-1, -2));
+            cell.setTag(pp);
             cell.setClickable(true);
             cell.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 if (selMode) {
@@ -291,9 +292,14 @@ final class PageStrip extends LinearLayout {
     }
 
     /**
-     * True when the page count no longer matches the cells, meaning rebuild() is needed.
+     * True when the cells no longer show the notebook's pages in order, meaning rebuild() is
+     * needed.
      */
-    boolean structureChanged() { return cells.size() != activity.nb.pages.size(); }
+    boolean structureChanged() {
+        if (cells.size() != activity.nb.pages.size()) return true;
+        for (int i = 0; i < cells.size(); i++) if (cells.get(i).getTag() != activity.nb.pages.get(i)) return true;
+        return false;
+    }
 
     /**
      * Either change drops the selection and rebuilds; the toggle is tinted primary while active,

@@ -43,7 +43,7 @@ final class Drive {
 
     /** Taps the clickable view that holds the label, as a finger on a menu row or a chip. */
     static void tap(View root, String label) {
-        View v = text(root, label);
+        View v = find(root, t -> t instanceof TextView && label.equals(((TextView) t).getText().toString()) && t.isShown());
         if (v == null) throw new AssertionError("no \"" + label + "\" on screen");
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,16 +78,28 @@ public class EditorTest {
         a.undoB.performClick();
         assertTrue(page().items.contains(ink));
         assertEquals(1, count(page(), Item.PEN));
+        // A second tap opens the eraser's popup; its whole-stroke kind takes the line away.
+        tapIcon(bar(), "eraser");
+        tap(a.bar.row3, "الخط كله");
+        a.bar.panelScrim.performClick();
+        stroke(450, 120, 450, 280);
+        assertEquals(0, count(page(), Item.PEN));
+        assertEquals(1, count(page(), Item.HIGHLIGHT));
     }
 
     @Test public void lassoSelectsThenMovesResizesAndDeletes() {
-        Store.prefs(c).edit().putInt("sel_mode", 0).apply();
         open();
         stroke(300, 300, 500, 300);
         Item it = page().items.get(0);
         tapIcon(bar(), "select");
+        // A second tap opens the select popup, where the lasso's shape is chosen.
+        tapIcon(bar(), "select");
+        tap(a.bar.row3, "مستطيل");
+        assertEquals(0, Store.prefs(c).getInt("sel_mode", -1));
+        a.bar.panelScrim.performClick();
         stroke(250, 250, 560, 360);
         assertEquals(1, ev.sel.size());
+        assertTrue(a.bar.panelShowing());
         float x0 = it.xs[0];
         stroke(400, 300, 400 + 50, 300 + 100);
         assertEquals(x0 + 50, it.xs[0], 2f);
@@ -130,6 +143,81 @@ public class EditorTest {
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, page().items.size());
         assertEquals("قانون شارل", t.text);
+    }
+
+    @Test public void rulesStrokesAlongTheRulerThroughTheirFirstPoint() {
+        open();
+        tapIcon(bar(), "more");
+        menu("المسطرة");
+        assertTrue(ev.rulerOn);
+        stroke(100, 300, 400, 360);
+        Item h = page().items.get(0);
+        for (int i = 0; i < h.pointCount; i++) assertEquals(300, h.ys[i], .5f);
+        tap(a.bar.row3, "رأسي");
+        stroke(600, 200, 640, 500);
+        Item v = page().items.get(1);
+        for (int i = 0; i < v.pointCount; i++) assertEquals(600, v.xs[i], .5f);
+        tap(a.bar.row3, "إيقاف");
+        assertFalse(ev.rulerOn);
+    }
+
+    @Test public void placesAStickerFromTheMoreMenu() {
+        open();
+        tapIcon(bar(), "more");
+        menu("ملصق");
+        tapAt(ev, x(300), y(300));
+        Item st = page().items.get(0);
+        assertEquals(Item.STICKER, st.type);
+        assertEquals(ev.sticker, st.text);
+        assertEquals(300, st.xs[0], 1f);
+    }
+
+    View star() { return find(a.strip, v -> v instanceof Glyph && "star".equals(((Glyph) v).name) && v.isShown()); }
+
+    @Test public void bookmarksAPageThatTheAskSearchFinds() {
+        open();
+        tapIcon(bar(), "pages");
+        a.pageBtn.performClick(); settle();
+        menu("إشارة مرجعية");
+        type("قوانين الغازات");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(star());
+        tapIcon(bar(), "save");
+        MainActivity lib = Robolectric.setupActivity(MainActivity.class);
+        lib.hdrMoreBtn.performClick(); settle();
+        menu("اسأل كراستك");
+        type("الغازات");
+        tap(dialog(), "ابحث");
+        waitFor(() -> dialog() != null && text(dialog(), "نتائج البحث (1)") != null);
+        a.pageBtn.performClick(); settle();
+        menu("إزالة الإشارة المرجعية");
+        assertNull(star());
+        assertFalse(page().bookmark);
+    }
+
+    /** Whether the strip's thumbnail of a page shows dark ink. */
+    boolean inked(int cell) {
+        int[] n = {cell};
+        View iv = find(a.strip, v -> v instanceof android.widget.ImageView && n[0]-- == 0);
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) iv).getDrawable();
+        if (!(d instanceof android.graphics.drawable.BitmapDrawable)) return false;
+        Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        for (int p : px) if (android.graphics.Color.red(p) < 90 && android.graphics.Color.blue(p) < 90) return true;
+        return false;
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void aPageMovedFromThePageMenuKeepsItsInkInTheStrip() {
+        open();
+        stroke(200, 200, 700, 260);
+        tapIcon(bar(), "pages");
+        waitFor(() -> inked(0));
+        a.pageBtn.performClick(); settle();
+        menu("تحريك الصفحة لتحت");
+        waitFor(() -> inked(1));
+        assertFalse(inked(0));
     }
 
     @Test public void opensOnASearchHitWithTheWordBoxed() {
@@ -309,7 +397,9 @@ public class EditorTest {
     @Test public void colourAndSizeSheetSetsTheInk() {
         open();
         tapIcon(bar(), "pen");
-        a.pickColor();
+        View rainbow = find(a.bar.row2, v -> v.getBackground() instanceof android.graphics.drawable.GradientDrawable
+                && ((android.graphics.drawable.GradientDrawable) v.getBackground()).getColors() != null);
+        ((View) rainbow.getParent()).performClick();
         settle();
         View sw = find(dialog(), v -> v.getBackground() instanceof android.graphics.drawable.GradientDrawable
                 && v.isClickable() && v.getClass() == View.class
@@ -361,6 +451,7 @@ public class EditorTest {
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("كيمياء عضوية", a.bar.titleText.getText().toString());
         assertEquals("كيمياء عضوية", Store.load(c, nb.id).title);
+        assertNotNull(text(a.tabScroll, "كيمياء عضوية"));
         tapIcon(bar(), "expand");
         assertEquals(View.GONE, a.bar.root.getVisibility());
         a.fsExit.performClick(); settle();
