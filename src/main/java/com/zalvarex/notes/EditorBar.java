@@ -168,7 +168,11 @@ final class EditorBar {
         // Placed once now and again after the next layout pass; on the first show the overlay may
         // still have zero width, and the posted call repeats the placement with real sizes.
         placePanel(anchorV);
-        panelOverlay.post(new Runnable() { public void run() { placePanel(anchorV); } });
+        panelOverlay.post(new Runnable() { public void run() {
+            placePanel(anchorV);
+            // once laid out at its new size, a mirrored row opens on its first chip, at the right end
+            if (mirrorOn) row3s.post(new Runnable() { public void run() { row3s.scrollTo(row3.getWidth(), 0); } });
+        } });
     }
 
     /** Sizes the popup panel and places it under the anchor tool. */

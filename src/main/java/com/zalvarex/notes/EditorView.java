@@ -2675,6 +2675,7 @@ public final class EditorView extends View
 			docW = 1000f;
 		}
 		computeFit();
+		dropStrokeCache();
 		invalidate();
 	}
 

@@ -87,13 +87,15 @@ public class EditorTest {
         assertEquals(1, count(page(), Item.HIGHLIGHT));
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void lassoSelectsThenMovesResizesAndDeletes() {
         open();
         stroke(300, 300, 500, 300);
         Item it = page().items.get(0);
         tapIcon(bar(), "select");
-        // A second tap opens the select popup, where the lasso's shape is chosen.
+        // A second tap opens the select popup on its first chips, where the lasso's shape is chosen.
         tapIcon(bar(), "select");
+        assertTrue(text(a.bar.row3, "مستطيل").getGlobalVisibleRect(new android.graphics.Rect()));
         tap(a.bar.row3, "مستطيل");
         assertEquals(0, Store.prefs(c).getInt("sel_mode", -1));
         a.bar.panelScrim.performClick();
@@ -208,16 +210,31 @@ public class EditorTest {
         return false;
     }
 
+    /** Whether the page canvas, as it draws now, shows dark ink along page p's line from (200, 200) to (700, 260). */
+    boolean canvasInked(int p) {
+        Bitmap b = Bitmap.createBitmap(ev.getWidth(), ev.getHeight(), Bitmap.Config.ARGB_8888);
+        ev.draw(new android.graphics.Canvas(b));
+        for (float dx = 250; dx < 650; dx += 2) {
+            int px = b.getPixel((int) (ev.tx + (ev.left[p] + dx) * ev.scale), (int) (ev.ty + (ev.top[p] + 200 + (dx - 200) * .12f) * ev.scale));
+            if (android.graphics.Color.red(px) < 90 && android.graphics.Color.blue(px) < 90) return true;
+        }
+        return false;
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test public void aPageMovedFromThePageMenuKeepsItsInkInTheStrip() {
+    @Test public void aPageMovedFromThePageMenuKeepsItsInkInTheStripAndOnTheCanvas() {
         open();
-        stroke(200, 200, 700, 260);
+        // The strip opens first, so the stroke bakes the canvas cache at the view the move keeps.
         tapIcon(bar(), "pages");
+        stroke(200, 200, 700, 260);
         waitFor(() -> inked(0));
+        assertTrue(canvasInked(0));
         a.pageBtn.performClick(); settle();
         menu("تحريك الصفحة لتحت");
         waitFor(() -> inked(1));
         assertFalse(inked(0));
+        assertTrue(canvasInked(1));
+        assertFalse(canvasInked(0));
     }
 
     @Test public void opensOnASearchHitWithTheWordBoxed() {
