@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -96,21 +97,39 @@ public class NotesAppTest {
     }
 
     @Test public void viewsANoteAndStepsToItsNeighbours() {
-        seed("One", "Two", "Three");
+        seed("One", "Two", "Three", "Four", "Five");
+        db().deleteSingleNote(2);
+        db().deleteSingleNote(4);
         MainActivity a = start();
-        list(a).getChildAt(1).performClick();
+        list(a).getChildAt(0).performClick();
         settle();
         assertTrue(current(a) instanceof ViewFragment);
         TextView t = a.findViewById(R.id.viewTitle);
-        assertEquals("Two", t.getText().toString());
+        assertEquals("One", t.getText().toString());
+        // Deleted ids in between are stepped over, both ways.
         click(a, R.id.nextButton);
         assertEquals("Three", t.getText().toString());
+        click(a, R.id.nextButton);
+        assertEquals("Five", t.getText().toString());
         click(a, R.id.previousButton);
+        assertEquals("Three", t.getText().toString());
         click(a, R.id.previousButton);
         assertEquals("One", t.getText().toString());
         // Past the first note it stays on the lowest one.
         click(a, R.id.previousButton);
         assertEquals("One", t.getText().toString());
+    }
+
+    @Test public void aRecreatedViewScreenShowsItsNoteAgain() {
+        seed("Kept");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        list(c.get()).getChildAt(0).performClick();
+        settle();
+        c.recreate();
+        settle();
+        assertTrue(current(c.get()) instanceof ViewFragment);
+        assertEquals("Kept", ((TextView) c.get().findViewById(R.id.viewTitle)).getText().toString());
     }
 
     static AlertDialog longPress(MainActivity a, int row) {
@@ -169,17 +188,15 @@ public class NotesAppTest {
         MainActivity a = start();
         SearchView sv = a.findViewById(R.id.searchView);
         sv.setIconified(false);
-        sv.setQuery("bu", false);
-        sv.performClick();
+        // Submitting the query, as the keyboard's search key does, runs the search.
+        sv.setQuery("bu", true);
         settle();
         assertEquals(1, list(a).getAdapter().getItemCount());
         assertEquals("Ideas", title(list(a), 0));
-        sv.setQuery("", false);
-        sv.performClick();
-        assertEquals("Enter Something", sv.getQueryHint().toString());
-        // The close button brings the whole list back.
+        // The close button clears the query, and then brings the whole list back.
         View close = sv.findViewById(sv.getContext().getResources().getIdentifier("search_close_btn", "id", "android"));
         assertNotNull(close);
+        close.performClick();
         close.performClick();
         settle();
         assertEquals(3, list(a).getAdapter().getItemCount());

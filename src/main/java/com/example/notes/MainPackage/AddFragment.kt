@@ -199,10 +199,9 @@ class AddFragment : Fragment() {
                 findNavController().navigate(R.id.action_addFragment_to_listFragment)
             }
         }
-        // The activity is the lifecycle owner, so each attach adds another callback that lasts as
-        // long as the activity.
+        // The lifecycle owner is this fragment, so the callback leaves with the add screen.
         requireActivity().onBackPressedDispatcher.addCallback(
-            (activity as MainActivity),
+            this,
             callback
         )
     }

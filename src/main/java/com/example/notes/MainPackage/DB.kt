@@ -208,7 +208,6 @@ class DB(context: Context) : SQLiteOpenHelper(context, dbname, null, dbVersion) 
                 " WHERE Note_ID = " + id, null)
         try {
             if (cursor.count > 0) {
-                cursor.close()
                 hasCompleted = true
             }
         }
@@ -217,6 +216,7 @@ class DB(context: Context) : SQLiteOpenHelper(context, dbname, null, dbVersion) 
             hasCompleted = false
         }
         finally {
+            cursor.close()
             dbRead.close()
         }
 

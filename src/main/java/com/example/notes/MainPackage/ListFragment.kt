@@ -63,10 +63,9 @@ class ListFragment : Fragment() {
         })
 
 
-        // Search runs when the SearchView is clicked, not on query submit. An empty query only
-        // changes the hint.
-        requireView().findViewById<SearchView>(R.id.searchView).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(v: View?) {
+        // Search runs when the query is submitted from the keyboard or the search button.
+        requireView().findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(object : SearchView.OnQueryTextListener{
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 val searchView = requireView().findViewById<SearchView>(R.id.searchView)
                 val text = searchView.query
 
@@ -79,7 +78,10 @@ class ListFragment : Fragment() {
                 else{
                     searchView.setQueryHint("Enter Something")
                 }
+                return true
             }
+
+            override fun onQueryTextChange(newText: String?): Boolean = false
 
         })
         // Returning true tells SearchView the close is handled, so its default clearing and

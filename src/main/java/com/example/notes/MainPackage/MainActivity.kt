@@ -23,6 +23,13 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         val toolbar: Toolbar = findViewById(R.id.my_toolbar)
         setSupportActionBar(toolbar)
+        // A recreated activity reads the note that its restored screen shows back from db.
+        savedInstanceState?.getInt("noteId")?.takeIf { it != 0 }?.let { noteInfo = DB(this).searchNotebyId(it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::noteInfo.isInitialized) outState.putInt("noteId", noteInfo.id)
     }
 
 

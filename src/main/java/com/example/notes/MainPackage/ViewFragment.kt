@@ -23,7 +23,7 @@ import java.util.Locale
  * navigation arguments.
  */
 class ViewFragment : Fragment() {
-    private var mLastClickTime = 0
+    private var mLastClickTime = 0L
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -55,10 +55,11 @@ class ViewFragment : Fragment() {
             if (SystemClock.elapsedRealtime() - mLastClickTime < 50) {
                 return@OnClickListener
             }
-            mLastClickTime = SystemClock.elapsedRealtime().toInt()
+            mLastClickTime = SystemClock.elapsedRealtime()
             try {
-                // Next is simply id + 1, so 7 becomes 8. Any exception in this block falls back to
-                // the note with the highest id and shows "nothing found".
+                // Next is the nearest existing id above, so 7 becomes 8, or 9 when 8 was deleted. Any
+                // exception in this block falls back to the note with the highest id and shows
+                // "nothing found".
                 noteInfo = setNotePositionNext()
                 val title = requireView().findViewById<TextView>(R.id.viewTitle)
                 title.text = noteInfo.title
@@ -84,10 +85,10 @@ class ViewFragment : Fragment() {
             if (SystemClock.elapsedRealtime() - mLastClickTime < 50) {
                 return@OnClickListener
             }
-            mLastClickTime = SystemClock.elapsedRealtime().toInt()
+            mLastClickTime = SystemClock.elapsedRealtime()
             try {
-                // Mirror of next: id - 1, so 7 becomes 6. On any exception it falls back to the
-                // note with the lowest id.
+                // Mirror of next: the nearest existing id below, so 7 becomes 6. On any exception
+                // it falls back to the note with the lowest id.
                 noteInfo = setNotePositionPrevious()
                 val title = requireView().findViewById<TextView>(R.id.viewTitle)
                 title.text = noteInfo.title
@@ -115,16 +116,20 @@ class ViewFragment : Fragment() {
     }
 
     /**
-     * Looks up the neighbour by id alone. A deleted id in between is not skipped over.
+     * Looks up the neighbour by id, skipping over deleted ids in between.
      */
     private fun setNotePositionNext(): NoteInfo {
         val db = DB(requireContext())
-        return db.searchNotebyId(noteInfo.id + 1)
+        var id = noteInfo.id + 1
+        while (id < db.getmaxId() && !db.getNote(id)) id++
+        return db.searchNotebyId(id)
     }
 
     private fun setNotePositionPrevious(): NoteInfo {
         val db = DB(requireContext())
-        return db.searchNotebyId(noteInfo.id - 1)
+        var id = noteInfo.id - 1
+        while (id > db.getminId() && !db.getNote(id)) id--
+        return db.searchNotebyId(id)
     }
 
     private lateinit var noteInfo: NoteInfo
@@ -144,9 +149,8 @@ class ViewFragment : Fragment() {
 
             }
         }
-        // Registered against the activity's lifecycle, not the fragment's. Each attach adds
-        // another callback that stays until the activity is destroyed.
-        requireActivity().onBackPressedDispatcher.addCallback(activity as MainActivity, callback)
+        // The lifecycle owner is this fragment, so the callback leaves with the view screen.
+        requireActivity().onBackPressedDispatcher.addCallback(this, callback)
     }
 
 
