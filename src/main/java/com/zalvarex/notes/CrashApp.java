@@ -67,10 +67,8 @@ public final class CrashApp extends Application {
     }
 
     static void save(Context context, Throwable throwable) {
-        try {
-            FileOutputStream out = new FileOutputStream(file(context));
+        try (FileOutputStream out = new FileOutputStream(file(context))) {
             out.write(report(context, throwable).getBytes("UTF-8"));
-            out.close();
         } catch (Throwable ignored) {}
     }
 

@@ -1497,7 +1497,7 @@ public final class EditorView extends View
 					float[][] handles = {
 						{b.left, b.top}, {b.right, b.top}, {b.left, b.bottom}, {b.right, b.bottom}
 					};
-					for (int h = 0; h < 4; h++)
+					for (int h = 0; h < 4 && !reshaping; h++)
 					{
 						float[] hp = handles[h];
 						if (Math.hypot(dx - hp[0], dy - hp[1]) <= hit)
@@ -1518,7 +1518,7 @@ public final class EditorView extends View
 						for (int i = 0; i < rzBefore.length; i++) rzBefore[i] = sel.get(i).copy();
 						rzScale = 1f;
 					}
-					if (!resizing)
+					if (!resizing && !reshaping)
 					{
 						RectF eb = new RectF(selBounds());
 						eb.inset(-16f / scale, -16f / scale);
@@ -1914,8 +1914,9 @@ public final class EditorView extends View
 			&& strokeCache.getHeight() == getHeight())
 		{
 			// The cache is only reused if the bitmap itself still exists and
-			// matches the view size, not on the `cacheReady` flag alone.
-			skipCur = true;
+			// matches the view size, not on the `cacheReady` flag alone. The live
+			// stroke is drawn over it.
+			skipCur = false;
 			return;
 		}
 		// The bitmap is reallocated only when the view size has changed.

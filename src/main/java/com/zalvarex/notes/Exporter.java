@@ -104,6 +104,10 @@ final class Exporter {
 			OutputStream os = c.getContentResolver().openOutputStream(u);
 			try {
 				w.write(os);
+			} catch (IOException | RuntimeException e) {
+				// A failed write leaves no empty or partial entry in the user's folder.
+				c.getContentResolver().delete(u, null, null);
+				throw e;
 			} finally {
 				os.close();
 			}

@@ -566,11 +566,9 @@ final class Handwriting {
             float x2 = stroke[i * 2], y2 = stroke[i * 2 + 1];
             float dx = x2 - x1, dy = y2 - y1;
             float segment = (float) Math.hypot(dx, dy);
-            // At most one sample is taken per segment.
-            if (traveled + segment >= step * written - 1e-6f && !(segment <= 0f)) {
-                // t is clamped to 0..1 because the target distance can already lie behind this
-                // segment when earlier segments held more than one target. The sample then falls
-                // at the segment's start.
+            // A long segment takes every sample whose target distance falls within it.
+            while (written < target && traveled + segment >= step * written - 1e-6f && !(segment <= 0f)) {
+                // t is clamped to 0..1 against rounding at the segment's ends.
                 float t = Math.max(0f, Math.min(1f, (step * written - traveled) / segment));
                 out[written * 2] = x1 + dx * t;
                 out[written * 2 + 1] = y1 + dy * t;

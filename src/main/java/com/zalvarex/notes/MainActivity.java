@@ -224,13 +224,13 @@ public class MainActivity extends Activity {
             File to = new File(dst, f.getName());
             if (f.isDirectory()) copyDir(f, to);
             else {
-                java.io.FileInputStream in = new java.io.FileInputStream(f);
-                java.io.FileOutputStream out = new java.io.FileOutputStream(to);
-                // Copies through a 32 KB buffer. The loop stops when `read` returns 0 or less,
-                // which includes the end of the file (-1).
-                byte[] b = new byte[32768]; int n;
-                while ((n = in.read(b)) > 0) out.write(b, 0, n);
-                in.close(); out.close();
+                try (java.io.FileInputStream in = new java.io.FileInputStream(f);
+                     java.io.FileOutputStream out = new java.io.FileOutputStream(to)) {
+                    // Copies through a 32 KB buffer. The loop stops when `read` returns 0 or less,
+                    // which includes the end of the file (-1).
+                    byte[] b = new byte[32768]; int n;
+                    while ((n = in.read(b)) > 0) out.write(b, 0, n);
+                }
             }
         }
     }
@@ -1025,10 +1025,11 @@ public class MainActivity extends Activity {
                 PdfSource src = full.hasPdf
                         ? PdfSource.open(new File(Store.dir(MainActivity.this, nb.id), "source.pdf"))
                         : null;
-                final Exporter.Result r = Exporter.pdf(MainActivity.this, full, src);
-                // The source PDF is closed once export has returned; it is only needed while pages
-                // are drawn.
-                if (src != null) src.close();
+                final Exporter.Result r;
+                // The source PDF is closed once export has returned or failed; it is only needed
+                // while pages are drawn.
+                try { r = Exporter.pdf(MainActivity.this, full, src); }
+                finally { if (src != null) src.close(); }
                 mainHandler.post(new Runnable() { public void run() {
                     Ui.dialog(MainActivity.this, "تم التصدير")
                         .setMessage("حُفظ في: " + r.where)

@@ -169,15 +169,16 @@ final class PageGrid extends ScrollView {
                 // press.
                 case MotionEvent.ACTION_DOWN:
                     dx = e.getRawX();
-                    dy = e.getRawY();
+                    dy = e.getRawY() + getScrollY();
                     return false;
                 case MotionEvent.ACTION_MOVE:
                     if (!drag) return false;
-                    // Raw screen coordinates are used because the cell itself moves, which would
-                    // shift any view-relative coordinates.
-                    v.setTranslationX(e.getRawX() - dx);
-                    v.setTranslationY(e.getRawY() - dy);
                     autoScroll(e.getRawY());
+                    // Raw screen coordinates are used because the cell itself moves, which would
+                    // shift any view-relative coordinates; the grid's scroll since the press is
+                    // added, so the cell stays under the finger while autoScroll scrolls.
+                    v.setTranslationX(e.getRawX() - dx);
+                    v.setTranslationY(e.getRawY() - dy + getScrollY());
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
@@ -205,7 +206,7 @@ final class PageGrid extends ScrollView {
 
     /**
      * Drag state shared by all cells: drag is set by a long press and cleared on release or
-     * cancel, while dx and dy hold the raw press position.
+     * cancel, while dx and dy hold the raw press position, dy plus the grid's scroll at the press.
      */
     private boolean drag; private float dx, dy;
 

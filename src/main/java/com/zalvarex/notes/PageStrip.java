@@ -213,7 +213,11 @@ final class PageStrip extends LinearLayout {
                         // its own slot and is not rebuilt.
                         v.setTranslationY(0); v.setAlpha(1); v.setElevation(0);
                         if (t != page) {
-                            activity.ev.movePageTo(page, t); activity.changed(); rebuild();
+                            activity.ev.movePageTo(page, t);
+                            // Picked pages keep their pick as the pages between shift by one.
+                            TreeSet<Integer> was = new TreeSet<>(picked); picked.clear();
+                            for (int k : was) picked.add(k == page ? t : k > page && k <= t ? k - 1 : k < page && k >= t ? k + 1 : k);
+                            activity.changed(); rebuild();
                             activity.ev.glideToPage(t);
                         }
                         return true;

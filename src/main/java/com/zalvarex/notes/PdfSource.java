@@ -45,14 +45,19 @@ final class PdfSource {
 
     static PdfSource open(File f) {
         lastError = null;
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+            pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
             PdfRenderer r = new PdfRenderer(pfd);
             // A file with no pages is closed and treated as a failure, so it also goes to the
             // fallback.
             if (r.getPageCount() <= 0) { try { r.close(); pfd.close(); } catch (Exception ignored) {} throw new IllegalStateException("no pages"); }
             return new PdfSource(pfd, r);
-        } catch (Throwable e) { if (e instanceof SecurityException) lastError = "encrypted"; }
+        } catch (Throwable e) {
+            if (e instanceof SecurityException) lastError = "encrypted";
+            // A renderer that failed to open leaves the descriptor to be closed here.
+            try { if (pfd != null) pfd.close(); } catch (Exception ignored) {}
+        }
         // Reached after any renderer failure, including encryption; null is returned only when no
         // usable image is found.
         PdfSource s = new PdfSource(null, null);
@@ -100,10 +105,8 @@ final class PdfSource {
     // fallback when PdfRenderer fails: pull an embedded image stream straight from the file bytes
     private boolean loadRaw(File f) {
         try {
-            FileInputStream in = new FileInputStream(f);
             ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buf = new byte[65536]; int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close();
+            try (FileInputStream in = new FileInputStream(f)) { while ((n = in.read(buf)) > 0) out.write(buf, 0, n); }
             byte[] d = out.toByteArray();
             raw = new ArrayList<byte[]>(); rawSize = new ArrayList<int[]>();
             // Only the first image object is used, and its /Width, /Height and /Length are

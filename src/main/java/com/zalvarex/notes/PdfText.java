@@ -119,9 +119,10 @@ final class PdfText {
                     int dataStart = p + 4 + st + 6;
                     if (dataStart < s.length() && s.charAt(dataStart) == '\r') dataStart++;
                     if (dataStart < s.length() && s.charAt(dataStart) == '\n') dataStart++;
-                    // A positive /Length that fits in the file bounds the data; otherwise the data
-                    // runs to "endstream", or to "endobj" if that is missing.
-                    int len = num(o.dict, "/Length", -1), dataEnd;
+                    // A positive direct /Length that fits in the file bounds the data; otherwise,
+                    // as for a reference such as "/Length 12 0 R", the data runs to "endstream", or
+                    // to "endobj" if that is missing.
+                    int len = o.dict.matches("(?s).*/Length\\s+\\d+\\s+\\d+\\s+R.*") ? -1 : num(o.dict, "/Length", -1), dataEnd;
                     if (len > 0 && dataStart + len <= s.length()) dataEnd = dataStart + len;
                     else { dataEnd = s.indexOf("endstream", dataStart); if (dataEnd < 0) dataEnd = end; }
                     byte[] raw = new byte[dataEnd - dataStart];
@@ -146,8 +147,8 @@ final class PdfText {
      * including memory errors. The initial buffer is three times the input, at least 64 bytes.
      */
     static byte[] inflate(byte[] in) {
+        Inflater inf = new Inflater();
         try {
-            Inflater inf = new Inflater();
             inf.setInput(in);
             ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(MAX_BYTES, Math.max(64, in.length * 3)));
             byte[] buf = new byte[16 * 1024];
@@ -159,9 +160,9 @@ final class PdfText {
                 }
                 else if (inf.needsInput() || inf.needsDictionary()) break;
             }
-            inf.end();
             return out.size() > 0 ? out.toByteArray() : null;
         } catch (Throwable t) { return null; }
+        finally { inf.end(); }
     }
 
     /**
@@ -307,8 +308,9 @@ final class PdfText {
                 while (i < s.length() && depth > 0) { c = s.charAt(i); if (c == '\\') { char n = i + 1 < s.length() ? s.charAt(i + 1) : ' '; if (n=='n') lit.append('\n'); else if (n=='r') lit.append('\r'); else if (n=='t') lit.append('\t'); else if (n>='0'&&n<='7') { int v=0,j=0; while(j<3&&i+1+j<s.length()&&s.charAt(i+1+j)>='0'&&s.charAt(i+1+j)<='7'){v=v*8+s.charAt(i+1+j)-'0';j++;} lit.append((char)v); i+=j-1;} else lit.append(n); i+=2; continue;} if (c=='(') depth++; if (c==')') { depth--; if (depth==0) { i++; break; } } lit.append(c); i++; }
                 show(sb, decode(lit.toString(), font), sep); sep = 0; continue;
             }
-            // A '<' not followed by '<' starts a hex string; "<<" dictionaries fall through and
-            // are skipped one char at a time.
+            // A '<' not followed by '<' starts a hex string; the "<<" of an inline dictionary is
+            // skipped as a pair, so its second '<' is not read as one.
+            if (c == '<' && i + 1 < s.length() && s.charAt(i + 1) == '<') { i += 2; continue; }
             if (c == '<' && i + 1 < s.length() && s.charAt(i + 1) != '<') {
                 int e = s.indexOf('>', i); if (e < 0) break; show(sb, decodeHex(s.substring(i + 1, e), font), sep); sep = 0; i = e + 1; continue;
             }
@@ -341,9 +343,9 @@ final class PdfText {
                 continue;
             }
             if (Character.isLetter(c)) {
-                int s2 = i; while (i < s.length() && Character.isLetter(s.charAt(i))) i++;
-                // Operators are read as runs of letters, and the operand window is cleared after
-                // each one.
+                int s2 = i; while (i < s.length() && (Character.isLetter(s.charAt(i)) || s.charAt(i) == '*')) i++;
+                // Operators are read as runs of letters and '*', so T* is one, and the operand
+                // window is cleared after each one.
                 String op = s.substring(s2, i); int n = nums.size();
                 // The last two operands are tx and ty: "0 -14 Td" sets a newline, "30 0 Td" a
                 // space, and small moves set nothing.
@@ -382,7 +384,7 @@ final class PdfText {
 
     /**
      * Fills m from a CMap's bfchar and bfrange sections in the order they appear, taking whichever
-     * keyword comes next (11 and 13 are their lengths). Codespace ranges are not read, and later
+     * keyword comes next (11 and 12 are their lengths). Codespace ranges are not read, and later
      * entries replace earlier ones for the same code.
      */
     static void cmap(String s, Map<Integer, String> m) {
@@ -392,7 +394,7 @@ final class PdfText {
             int rg = s.indexOf("beginbfrange", p);
             if (bf < 0 && rg < 0) return;
             boolean b1 = bf >= 0 && (rg < 0 || bf < rg);
-            int a = b1 ? bf + 11 : rg + 13;
+            int a = b1 ? bf + 11 : rg + 12;
             int z = s.indexOf(b1 ? "endbfchar" : "endbfrange", a);
             if (z < 0) z = s.length();
             String body = s.substring(a, z);
@@ -605,8 +607,8 @@ final class PdfText {
     static final class Font { Map<Integer,String> uni = new HashMap<>(); boolean twoByte; }
 
     /**
-     * Fonts are cached by object number, so each is parsed once per document. twoByte is inferred
-     * from the CMap keys alone, so any code above 255 makes the whole font two-byte.
+     * Fonts are cached by object number, so each is parsed once per document. A composite (Type0)
+     * font is two-byte; otherwise any CMap code above 255 makes the whole font two-byte.
      */
     static void font(Map<Integer, Obj> objs, Obj obj, Map<Integer, Font> cache) {
         if(cache.containsKey(obj.num))return;
@@ -616,6 +618,7 @@ final class PdfText {
             byte[] stream=streamOf(objs,r);
             if(stream!=null) cmap(new String(stream,StandardCharsets.ISO_8859_1), font.uni);
         }
+        font.twoByte=obj.dict.contains("/Type0");
         for(Integer code:font.uni.keySet())if(code>255){font.twoByte=true;break;}
         cache.put(obj.num, font);
     }

@@ -48,9 +48,9 @@ final class PenSwatch extends View {
         c.drawRoundRect(2 * dp, 4 * dp, getWidth() - 2 * dp, getHeight() - 4 * dp, 12 * dp, 12 * dp, p);
         p.setColor(color);                                  // disc = exact colour @ exact toe
         c.drawCircle(cx, cy, discRadius(), p);
-        // Alpha is masked off and the packed RGB value is compared as one number, so pure white
-        // gets a rim.
-        if ((color & 0x00FFFFFF) > 0x00E8E8E8) {            // faint rim rescues light inks
+        // Each of red, green and blue must be above 0xE8, so pure white gets a rim and pure red
+        // does not.
+        if ((color >> 16 & 0xFF) > 0xE8 && (color >> 8 & 0xFF) > 0xE8 && (color & 0xFF) > 0xE8) {            // faint rim rescues light inks
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(dp);
             p.setColor(0x44000000);

@@ -160,7 +160,7 @@ final class Perf {
         double[] sorted = java.util.Arrays.copyOf(frameMs, frameCount);
         java.util.Arrays.sort(sorted);
         finished.p95Ms = sorted.length == 0 ? 0
-                : sorted[(int) Math.min(sorted.length - 1, Math.round(sorted.length * 0.95))];
+                : sorted[(int) Math.min(sorted.length - 1, Math.round(sorted.length * 0.95) - 1)];
         strokes.add(finished);
         while (strokes.size() > MAX_STROKES) strokes.remove(0);
         frameCount = 0;
@@ -199,9 +199,9 @@ final class Perf {
         double[] v = new double[n];
         for (int i = 0; i < n; i++) v[i] = strokes.get(i0 + i).firstMs();
         java.util.Arrays.sort(v);
-        // Same index rule as penUp: with 5 rest strokes round(4.75) is 5, capped to 4, which is
-        // the worst.
-        return v[(int) Math.min(n - 1, Math.round(n * 0.95))];
+        // Same nearest-rank rule as penUp: with 5 rest strokes round(4.75) - 1 is 4, which is the
+        // worst; with 20 it is 18, the 19th.
+        return v[(int) Math.min(n - 1, Math.round(n * 0.95) - 1)];
     }
 
     /** Mean redrawn px per frame over the rest. */

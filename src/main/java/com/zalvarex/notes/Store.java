@@ -718,10 +718,10 @@ final class Store {
                     // An existing handwriting.json is kept. The zipped copy is used only when none
                     // exists.
                     if (!hw.exists()) {
-                        FileOutputStream out = new FileOutputStream(hw);
-                        byte[] b = new byte[65536];
-                        for (int n; (n = z.read(b)) > 0; ) out.write(b, 0, n);
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(hw)) {
+                            byte[] b = new byte[65536];
+                            for (int n; (n = z.read(b)) > 0; ) out.write(b, 0, n);
+                        }
                     }
                     continue;
                 }
@@ -740,10 +740,10 @@ final class Store {
                     throw new IOException("bad entry");
                 File parent = dest.getParentFile();
                 if (parent != null) parent.mkdirs();
-                FileOutputStream out = new FileOutputStream(dest);
-                byte[] b = new byte[65536];
-                for (int n; (n = z.read(b)) > 0; ) out.write(b, 0, n);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(dest)) {
+                    byte[] b = new byte[65536];
+                    for (int n; (n = z.read(b)) > 0; ) out.write(b, 0, n);
+                }
                 String[] parts = name.split("/");
                 // For "notebooks/abc/meta.json" the parts are notebooks, abc and meta.json, so abc
                 // is recorded as a notebook id. Entries directly under notebooks/ are not.
@@ -766,8 +766,10 @@ final class Store {
             }
             return added;
         } finally {
-            // Runs on success and failure alike, so nothing is left behind in the cache.
+            // Runs on success and failure alike, so nothing is left behind in the cache and the
+            // zip, with the stream under it, is closed.
             deleteRec(tmp);
+            z.close();
         }
     }
 }

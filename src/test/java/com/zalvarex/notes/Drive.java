@@ -77,14 +77,20 @@ final class Drive {
     static void menu(String label) { tap(dialog(), label); }
 
     static void drag(View v, float x0, float y0, float x1, float y1) {
+        long t = press(v, x0, y0, x1, y1);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
+        settle();
+    }
+
+    /** A finger put down at x0,y0 and moved to x1,y1, still down; returns its down time. */
+    static long press(View v, float x0, float y0, float x1, float y1) {
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int k = 1; k <= 12; k++) {
             float f = k / 12f;
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 16, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
-        settle();
+        return t;
     }
 
     /** A finger along the points x0,y0,x1,y1,... */

@@ -57,6 +57,7 @@ public class EditorTest {
 
     static int count(Page p, int type) { int n = 0; for (Item it : p.items) if (it.type == type) n++; return n; }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void writesWithPenHighlighterAndEraser() {
         open();
         stroke(200, 200, 700, 200);
@@ -65,6 +66,11 @@ public class EditorTest {
         assertTrue(ink.pointCount > 5);
         // The default ink pen keeps its width along the line instead of thinning to a hairline.
         assertTrue(ink.pressures[ink.pointCount - 1] > .4f);
+        // The next stroke shows while it is drawn, over the ink already baked into the canvas cache.
+        long t = press(ev, x(200), y(600), x(700), y(660));
+        assertTrue(canvasInked(0, 600));
+        ev.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_CANCEL, x(700), y(660), 0));
+        assertEquals(1, page().items.size());
         tapIcon(bar(), "marker");
         assertEquals(EditorView.HL, ev.tool);
         stroke(200, 500, 700, 500);
@@ -127,6 +133,15 @@ public class EditorTest {
         assertEquals(Item.SHAPE, s.type);
         assertEquals(Item.S_RECT, s.shape);
         assertEquals(400, Math.abs(s.xs[1] - s.xs[0]), 3f);
+        // Its corner handle reshapes it, and the next lasso stroke away from it leaves it be.
+        tapIcon(bar(), "select");
+        tapAt(ev, x(200), y(300));
+        assertEquals(1, ev.sel.size());
+        stroke(600, 400, 650, 450);
+        assertEquals(450, Math.abs(s.xs[1] - s.xs[0]), 3f);
+        stroke(100, 700, 300, 800);
+        assertEquals(450, Math.abs(s.xs[1] - s.xs[0]), 3f);
+        assertEquals(250, Math.abs(s.ys[1] - s.ys[0]), 3f);
     }
 
     @Test public void addsTextThenEditsIt() {
@@ -210,12 +225,12 @@ public class EditorTest {
         return false;
     }
 
-    /** Whether the page canvas, as it draws now, shows dark ink along page p's line from (200, 200) to (700, 260). */
-    boolean canvasInked(int p) {
+    /** Whether the page canvas, as it draws now, shows dark ink along page p's line from (200, y0) to (700, y0 + 60). */
+    boolean canvasInked(int p, float y0) {
         Bitmap b = Bitmap.createBitmap(ev.getWidth(), ev.getHeight(), Bitmap.Config.ARGB_8888);
         ev.draw(new android.graphics.Canvas(b));
         for (float dx = 250; dx < 650; dx += 2) {
-            int px = b.getPixel((int) (ev.tx + (ev.left[p] + dx) * ev.scale), (int) (ev.ty + (ev.top[p] + 200 + (dx - 200) * .12f) * ev.scale));
+            int px = b.getPixel((int) (ev.tx + (ev.left[p] + dx) * ev.scale), (int) (ev.ty + (ev.top[p] + y0 + (dx - 200) * .12f) * ev.scale));
             if (android.graphics.Color.red(px) < 90 && android.graphics.Color.blue(px) < 90) return true;
         }
         return false;
@@ -228,13 +243,13 @@ public class EditorTest {
         tapIcon(bar(), "pages");
         stroke(200, 200, 700, 260);
         waitFor(() -> inked(0));
-        assertTrue(canvasInked(0));
+        assertTrue(canvasInked(0, 200));
         a.pageBtn.performClick(); settle();
         menu("تحريك الصفحة لتحت");
         waitFor(() -> inked(1));
         assertFalse(inked(0));
-        assertTrue(canvasInked(1));
-        assertFalse(canvasInked(0));
+        assertTrue(canvasInked(1, 200));
+        assertFalse(canvasInked(0, 200));
     }
 
     @Test public void opensOnASearchHitWithTheWordBoxed() {
@@ -372,6 +387,17 @@ public class EditorTest {
         assertEquals(4, ev.nb.pages.size());
     }
 
+    /** Long-presses a strip thumbnail and drags it by dy pixels. */
+    static void lift(View cell, float dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y0 = cell.getHeight() / 2f;
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y0, 0));
+        cell.performLongClick();
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 600, android.view.MotionEvent.ACTION_MOVE, 10, y0 + dy, 0));
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 700, android.view.MotionEvent.ACTION_UP, 10, y0 + dy, 0));
+        settle();
+    }
+
     @Test public void pageStripJumpsReordersAddsAndActsOnPickedPages() {
         open();
         tapIcon(bar(), "pages");
@@ -388,27 +414,61 @@ public class EditorTest {
         assertEquals(2, ev.centerPage());
         // Long-press the first thumbnail and drag it down past the second.
         long id0 = page().id;
-        long t = android.os.SystemClock.uptimeMillis();
-        float y0 = cell0.getHeight() / 2f;
-        cell0.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y0, 0));
-        cell0.performLongClick();
-        cell0.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 600, android.view.MotionEvent.ACTION_MOVE, 10, y0 + cell0.getHeight() * 1.1f, 0));
-        cell0.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 700, android.view.MotionEvent.ACTION_UP, 10, y0 + cell0.getHeight() * 1.1f, 0));
-        settle();
+        lift(cell0, cell0.getHeight() * 1.1f);
         assertEquals(id0, ev.nb.pages.get(1).id);
         tapIcon(strip, "check");
         assertTrue(strip.selMode);
         col.getChildAt(0).performClick();
         col.getChildAt(1).performClick();
+        // A page dragged up past the picked ones leaves them picked where they now stand.
+        long id2 = ev.nb.pages.get(2).id, id3 = ev.nb.pages.get(3).id;
+        lift(col.getChildAt(2), col.getChildAt(0).getTop() - col.getChildAt(2).getTop());
+        assertEquals(id2, page().id);
         tapIcon(strip, "sort");
         menu("حذف الصفحات");
         assertEquals(2, ev.nb.pages.size());
+        assertEquals(id2, page().id);
+        assertEquals(id3, ev.nb.pages.get(1).id);
         assertFalse(strip.selMode);
         // Outside select mode the strip's menu opens the page grid; a cell opens its page.
         tapIcon(strip, "more");
         assertTrue(a.gridDlg.isShowing());
         tap(a.grid, "\u2067" + 2);
         assertFalse(a.gridDlg.isShowing());
+    }
+
+    @Test public void thePageGridKeepsADraggedPageUnderTheFingerWhileItScrolls() {
+        nb = Store.create(c, "فيزياء", "فيزياء", 0xFF2E7D32, 1, 30);
+        open();
+        tapIcon(bar(), "pages");
+        tapIcon(a.strip, "more");
+        View cell = text(a.grid, "\u2067" + 2);
+        while (!cell.isLongClickable()) cell = (View) cell.getParent();
+        long id1 = ev.nb.pages.get(1).id;
+        int[] at = new int[2], grid = new int[2];
+        cell.getLocationOnScreen(at);
+        a.grid.getLocationOnScreen(grid);
+        // Held near the grid's bottom edge, the finger scrolls the grid as it drags.
+        float x = at[0] + cell.getWidth() / 2f, y = at[1] + cell.getHeight() / 2f, y1 = grid[1] + a.grid.getHeight() - 20;
+        long t = android.os.SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        cell.performLongClick();
+        for (int k = 1; k <= 10; k++)
+            cell.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 600 + k * 16, android.view.MotionEvent.ACTION_MOVE, x, y1, 0));
+        assertTrue(a.grid.getScrollY() > 0);
+        cell.getLocationOnScreen(at);
+        assertEquals(y1, at[1] + cell.getHeight() / 2f, 2f);
+        // The page lands on the cell under the finger.
+        int to = -1;
+        for (int i = 0; i < ev.nb.pages.size(); i++) {
+            View o = text(a.grid, "\u2067" + (i + 1));
+            while (!o.isLongClickable()) o = (View) o.getParent();
+            o.getLocationOnScreen(at);
+            if (o != cell && y1 >= at[1] && y1 < at[1] + o.getHeight() && x >= at[0] && x < at[0] + o.getWidth()) to = i;
+        }
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900, android.view.MotionEvent.ACTION_UP, x, y1, 0));
+        settle();
+        assertEquals(id1, ev.nb.pages.get(to).id);
     }
 
     @Test public void colourAndSizeSheetSetsTheInk() {

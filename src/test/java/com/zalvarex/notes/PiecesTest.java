@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 /** The rules under the editor's undo and its drawing. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +61,46 @@ public class PiecesTest {
         it.draw(new Canvas(b), new Paint());
         assertEquals(Color.WHITE, b.getPixel(40, 40));
         assertNotEquals(Color.WHITE, b.getPixel(40, 60));
+    }
+
+    @Test public void erasingAStrokesStartKeepsTheShapeOfTheRest() {
+        Item it = new Item();
+        it.type = Item.PEN; it.width = 4; it.shape = Item.P_BALL;
+        it.add(0, 0, 1f); it.add(8, 0, 1f); it.add(8, 40, 1f);
+        List<Item> left = it.erasePixel(0, 0, 5);
+        assertEquals(1, left.size());
+        Item rest = left.get(0);
+        assertEquals(5, rest.xs[0], .1f);
+        // The corner right after the cut stays, so the rest does not cut across it.
+        boolean corner = false;
+        for (int i = 0; i < rest.pointCount; i++) corner |= rest.xs[i] == 8 && rest.ys[i] == 0;
+        assertTrue(corner);
+        assertEquals(40, rest.ys[rest.pointCount - 1], 0f);
+    }
+
+    @Test public void aGlyphCloudFollowsItsStrokeHoweverFewItsPoints() {
+        float[] dense = new float[2 * 161];
+        for (int i = 0; i <= 100; i++) dense[i * 2 + 1] = i;
+        for (int i = 1; i <= 60; i++) { dense[(100 + i) * 2] = i; dense[(100 + i) * 2 + 1] = 100; }
+        float[] sparse = {0, 0, 0, 100, 60, 100};
+        assertArrayEquals(Handwriting.cloudOf(Arrays.asList(dense)), Handwriting.cloudOf(Arrays.asList(sparse)), 1e-3f);
+    }
+
+    @Test public void readsPdfTextThroughIndirectLengthsMarkedContentLineBreaksAndTwoByteFonts() {
+        String content = "BT /Span <</MCID 0>> BDC /F1 12 Tf (\\000\\003\\000\\004) Tj EMC T* (\\000\\003) Tj ET";
+        String pdf = "%PDF-1.4\n"
+                + "1 0 obj << /Type /Page /Contents 2 0 R /Resources << /Font << /F1 4 0 R >> >> >> endobj\n"
+                + "2 0 obj << /Length 3 0 R >> stream\n" + content + "\nendstream endobj\n"
+                + "3 0 obj " + content.length() + " endobj\n"
+                + "4 0 obj << /Type /Font /Subtype /Type0 /ToUnicode 5 0 R >> endobj\n"
+                + "5 0 obj << >> stream\nbeginbfchar <0003> <0048> <0004> <0069> endbfchar\nendstream endobj\n%%EOF";
+        assertEquals(Arrays.asList("Hi\nH"), PdfText.pages(pdf.getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test public void aStrokesP95LeavesOutItsWorstFrame() {
+        Perf.penDown();
+        for (int k = 1; k <= 20; k++) Perf.frame(k * 1_000_000L);
+        Perf.penUp();
+        assertEquals(19, Perf.lastStroke().p95Ms, 1e-9);
     }
 }
