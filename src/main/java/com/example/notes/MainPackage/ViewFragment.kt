@@ -121,14 +121,16 @@ class ViewFragment : Fragment() {
     private fun setNotePositionNext(): NoteInfo {
         val db = DB(requireContext())
         var id = noteInfo.id + 1
-        while (id < db.getmaxId() && !db.getNote(id)) id++
+        val max = db.getmaxId()
+        while (id < max && !db.getNote(id)) id++
         return db.searchNotebyId(id)
     }
 
     private fun setNotePositionPrevious(): NoteInfo {
         val db = DB(requireContext())
         var id = noteInfo.id - 1
-        while (id > db.getminId() && !db.getNote(id)) id--
+        val min = db.getminId()
+        while (id > min && !db.getNote(id)) id--
         return db.searchNotebyId(id)
     }
 
