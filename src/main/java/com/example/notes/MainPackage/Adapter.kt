@@ -24,7 +24,7 @@ import java.util.Locale
  * it to one.
  */
 class Adapter(
-  private val cNote: List<NoteInfo>, val context: Context
+  private val notes: List<NoteInfo>, val context: Context
 ) : RecyclerView.Adapter<Adapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -32,43 +32,42 @@ class Adapter(
         val inflater = LayoutInflater.from(context)
 
         // Inflate the custom layout
-        val contactView: View  = inflater.inflate(R.layout.note_items, parent, false)
+        val noteView: View  = inflater.inflate(R.layout.note_items, parent, false)
 
         // Return a new holder instance
-        val viewHolder = ViewHolder(contactView)
-        return viewHolder
+        return ViewHolder(noteView)
     }
 
     inner class ViewHolder(listItemView: View) : RecyclerView.ViewHolder(listItemView) {
-        val title: TextView = itemView.findViewById<TextView>(R.id.txtTitle) as TextView
-        val desc: TextView = itemView.findViewById<TextView>(R.id.txtDescription) as TextView
-        val date: TextView = itemView.findViewById<TextView>(R.id.txtDate) as TextView
+        val title: TextView = itemView.findViewById<TextView>(R.id.txtTitle)
+        val desc: TextView = itemView.findViewById<TextView>(R.id.txtDescription)
+        val date: TextView = itemView.findViewById<TextView>(R.id.txtDate)
     }
 
     override fun getItemCount(): Int {
-        return cNote.size
+        return notes.size
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
 
-        val notes: NoteInfo = cNote.get(position)
+        val note: NoteInfo = notes.get(position)
         // A DB helper is created on each bind so that the delete buttons have one to call.
         val db =DB(context)
-        viewHolder.title.setText(notes.title)
-        viewHolder.desc.setText(notes.text)
-        viewHolder.date.setText(notes.date)
+        viewHolder.title.setText(note.title)
+        viewHolder.desc.setText(note.text)
+        viewHolder.date.setText(note.date)
         try {
             // Color.parseColor throws IllegalArgumentException when the tag is not a colour string
             // such as "#RRGGBB".
-            viewHolder.itemView.findViewById<CardView>(R.id.cardView).setCardBackgroundColor(Color.parseColor(notes.tag))
+            viewHolder.itemView.findViewById<CardView>(R.id.cardView).setCardBackgroundColor(Color.parseColor(note.tag))
         }catch (e: java.lang.Exception){
-            viewHolder.itemView.findViewById<CardView>(R.id.cardView).setCardBackgroundColor(Color.parseColor(notes.tag))
+            viewHolder.itemView.findViewById<CardView>(R.id.cardView).setCardBackgroundColor(Color.parseColor(note.tag))
         }
         viewHolder.itemView.setOnClickListener(
             object :View.OnClickListener{
                 override fun onClick(v: View) {
-                    (context as MainActivity).moveTOView(notes)
-                    (context as MainActivity).hideD()
+                    (context as MainActivity).moveTOView(note)
+                    (context as MainActivity).hideDeleteItem()
                 }
             }
         )
@@ -83,16 +82,16 @@ class Adapter(
                 builder.setMessage("Do You Want To Edit/Delete this note ?")
                 builder.setPositiveButton("Edit", object: DialogInterface.OnClickListener{
                     override fun onClick(d: DialogInterface, p1: Int) {
-                        (context as MainActivity).moveTOEdit(notes)
-                        (context as MainActivity).hideD()
+                        (context as MainActivity).moveTOEdit(note)
+                        (context as MainActivity).hideDeleteItem()
                     }
                 })
 
                 builder.setNegativeButton("Delete",object: DialogInterface.OnClickListener{
                     override fun onClick(p0: DialogInterface?, p1: Int) {
-                        // The delete goes by note id, and then moveTOList is called. cNote itself
+                        // The delete goes by note id, and then moveTOList is called. notes itself
                         // is never changed here.
-                        db.deleteSingleNote(notes.id)
+                        db.deleteSingleNote(note.id)
                         (context as MainActivity).moveTOList()
                     }
 
@@ -109,14 +108,14 @@ class Adapter(
                 builder.setMessage("هل تريد تعديل/حذف هذه الملاحظة ؟")
                 builder.setPositiveButton("تعديل", object: DialogInterface.OnClickListener{
                     override fun onClick(d: DialogInterface, p1: Int) {
-                        (context as MainActivity).moveTOEdit(notes)
-                        (context as MainActivity).hideD()
+                        (context as MainActivity).moveTOEdit(note)
+                        (context as MainActivity).hideDeleteItem()
                     }
                 })
 
                 builder.setNegativeButton("حذف",object: DialogInterface.OnClickListener{
                     override fun onClick(p0: DialogInterface?, p1: Int) {
-                        db.deleteSingleNote(notes.id)
+                        db.deleteSingleNote(note.id)
                         (context as MainActivity).moveTOList()
                     }
                 } )

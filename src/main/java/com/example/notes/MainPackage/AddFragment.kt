@@ -103,7 +103,6 @@ class AddFragment : Fragment() {
                 val createdTime = ""
 
                 val newNote = NoteInfo(noteID, title, description, final_colorTag, createdTime)
-                newNote.copy(noteID, title, description, final_colorTag, createdTime)
 
 
                 // If saving throws, the fields stay filled so the user can retry.
@@ -113,8 +112,8 @@ class AddFragment : Fragment() {
                     requireView().findViewById<EditText>(R.id.addDescription).text.clear()
                     requireView().findViewById<EditText>(R.id.addTitle).text.clear()
                     requireView().findViewById<TextView>(R.id.addTag).setText("")
-                    // -1 is 0xFFFFFFFF, opaque white, which resets the card after a save.
-                    cardView.setCardBackgroundColor(-1)
+                    // The card goes back to white after a save.
+                    cardView.setCardBackgroundColor(Color.WHITE)
 
                     val englishOnSuccess = checkCurrentLang()
                     if (englishOnSuccess) {
@@ -171,8 +170,7 @@ class AddFragment : Fragment() {
     private fun setMyTitle(myTitle: String) {
         // Throws if the host is not MainActivity, or if the fragment is detached and activity is
         // null.
-        val mainActivity = activity as MainActivity
-        mainActivity.setTitle(myTitle)
+        (activity as MainActivity).setTitle(myTitle)
     }
 
 

@@ -145,7 +145,7 @@ class DB(context: Context) : SQLiteOpenHelper(context, dbname, null, dbVersion) 
     /**
      * Removes every row in the table, not a single note.
      */
-    public fun deleteNote(): Boolean {
+    public fun deleteAllNotes(): Boolean {
         val db = writableDatabase
         var hasCompleted: Boolean = true
         try {
@@ -153,8 +153,7 @@ class DB(context: Context) : SQLiteOpenHelper(context, dbname, null, dbVersion) 
         }
         catch (e : Exception)
         {
-            val message = e.message
-            println(message)
+            println(e.message)
 
             hasCompleted = false
         }finally {
@@ -184,8 +183,7 @@ class DB(context: Context) : SQLiteOpenHelper(context, dbname, null, dbVersion) 
         }
         catch (e : Exception)
         {
-            val message = e.message
-            println(message)
+            println(e.message)
         }
         finally {
             if (!cursor.isClosed)
@@ -199,7 +197,7 @@ class DB(context: Context) : SQLiteOpenHelper(context, dbname, null, dbVersion) 
     /**
      * Reports only whether a row with this id exists. The row's contents are never read.
      */
-    public fun getNote(id: Int) : Boolean {
+    public fun hasNote(id: Int) : Boolean {
         var hasCompleted = false
         val dbRead = this.readableDatabase
 
@@ -236,8 +234,7 @@ class DB(context: Context) : SQLiteOpenHelper(context, dbname, null, dbVersion) 
         }
         catch (e : Exception)
         {
-            val message = e.message
-            println(message)
+            println(e.message)
             hasCompleted = false
         }
         finally {
@@ -254,8 +251,7 @@ class DB(context: Context) : SQLiteOpenHelper(context, dbname, null, dbVersion) 
     {
         val notes = ArrayList<NoteInfo>()
 
-        var database: SQLiteDatabase
-        database = this.readableDatabase
+        val database = this.readableDatabase
 
         var cursor : Cursor
         try {
@@ -315,8 +311,7 @@ class DB(context: Context) : SQLiteOpenHelper(context, dbname, null, dbVersion) 
         }
         catch (e : Exception)
         {
-            val message = e.message
-            println(message)
+            println(e.message)
         }
         finally {
             if (!cursor.isClosed)
@@ -350,8 +345,7 @@ class DB(context: Context) : SQLiteOpenHelper(context, dbname, null, dbVersion) 
         }
         catch (e : Exception)
         {
-            val message = e.message
-            println(message)
+            println(e.message)
         }
         finally {
             if (!cursor.isClosed)

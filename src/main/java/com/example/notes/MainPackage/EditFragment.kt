@@ -23,13 +23,13 @@ import com.jalrovia.R
 import java.util.Locale
 
 /**
- * Edits the note held in MainActivity.toEdit and writes it back through db. The color buttons put
+ * Edits the note held in MainActivity (getToEdit) and writes it back through db. The color buttons put
  * a hex string into editTag, and that text becomes the saved tag.
  */
 class EditFragment : Fragment() {
 
     private lateinit var noteInfo: NoteInfo
-    private lateinit var cl: String
+    private lateinit var colorTag: String
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -64,63 +64,61 @@ class EditFragment : Fragment() {
         requireView().findViewById<EditText>(R.id.editDescription).setText(noteInfo.text)
         // Color.parseColor throws IllegalArgumentException unless the tag is a color string such
         // as "#FFCDD2".
-        cl = noteInfo.tag
-        requireView().findViewById<TextView>(R.id.editTag).setText(cl)
+        colorTag = noteInfo.tag
+        requireView().findViewById<TextView>(R.id.editTag).setText(colorTag)
         val cardView: CardView = requireView().findViewById<CardView>(R.id.cardView)
-        cardView.setCardBackgroundColor(Color.parseColor(cl))
+        cardView.setCardBackgroundColor(Color.parseColor(colorTag))
 
 
         val db = DB(view.context)
 
         // checkLang returns false only for Arabic, so exactly one of the two titles below is set.
-        val l = checkLang()
+        val isEnglish = checkLang()
 
-        if(l == true )
+        if (isEnglish)
         {
             setMyTitle("Edit Notes")
         }
-        if (l == false )
+        if (!isEnglish)
         {
             setMyTitle("تعديل ملاحظة")
         }
 
-
-        val cardView1 : CardView = view.findViewById(R.id.cardView)
 
         // Each color button writes its hex into editTag and previews it on the card. Saving reads
         // the editTag text, which starts as the note's own colour.
         requireView().findViewById<Button>(R.id.btncolorRed).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 requireView().findViewById<TextView>(R.id.editTag).setText("#FFCDD2")
-                cardView1.setCardBackgroundColor(Color.parseColor("#FFCDD2"))
+                cardView.setCardBackgroundColor(Color.parseColor("#FFCDD2"))
             }
 
         })
         requireView().findViewById<Button>(R.id.btncolorBlue).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 requireView().findViewById<TextView>(R.id.editTag).setText("#BBDEFB")
-                cardView1.setCardBackgroundColor(Color.parseColor("#BBDEFB"))
+                cardView.setCardBackgroundColor(Color.parseColor("#BBDEFB"))
             }
 
         })
         requireView().findViewById<Button>(R.id.btncolorLightBlue).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 requireView().findViewById<TextView>(R.id.editTag).setText("#B2DFDB")
-                cardView1.setCardBackgroundColor(Color.parseColor("#B2DFDB"))
+                cardView.setCardBackgroundColor(Color.parseColor("#B2DFDB"))
             }
 
         })
         requireView().findViewById<Button>(R.id.btncolorLightBrown).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 requireView().findViewById<TextView>(R.id.editTag).setText("#FFE0B2")
-                cardView1.setCardBackgroundColor(Color.parseColor("#FFE0B2"))
+                cardView.setCardBackgroundColor(Color.parseColor("#FFE0B2"))
             }
 
         })
         requireView().findViewById<Button>(R.id.btncolorYellow).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 requireView().findViewById<TextView>(R.id.editTag).setText("#F0F4C3")
-                cardView1.setCardBackgroundColor(Color.parseColor("#F0F4C3"))
+                cardView.setCardBackgroundColor(Color.parseColor("#F0F4C3"))
             }
 
         })
@@ -144,8 +142,7 @@ class EditFragment : Fragment() {
 
 
                     try {
-                        // getNote is used as an existence check that returns a Boolean.
-                        val found = db.getNote(editData.id)
+                        val found = db.hasNote(editData.id)
                         if (found) {
                             db.updateNote(editData)
                             // After a successful update the form is cleared, the card is reset to
@@ -154,21 +151,20 @@ class EditFragment : Fragment() {
                             requireView().findViewById<EditText>(R.id.editTitle).text.clear()
                             requireView().findViewById<EditText>(R.id.editDescription).text.clear()
                             requireView().findViewById<TextView>(R.id.editTag).text = ""
-                            cardView1.setCardBackgroundColor(Color.parseColor("#FFFFFF"))
+                            cardView.setCardBackgroundColor(Color.parseColor("#FFFFFF"))
 
-                            val k = NoteInfo(0,"","","","")
-                            noteInfo = k
+                            noteInfo = NoteInfo(0,"","","","")
 
-                            val l = checkLang()
+                            val isEnglish = checkLang()
 
-                            if(l == true)
+                            if (isEnglish)
                             {
                                 Snackbar.make(
                                     view, "Edited Successfully",
                                     Snackbar.LENGTH_SHORT
                                 ).show()
                             }
-                            else if(l == false)
+                            else if (!isEnglish)
                             {
                                 Snackbar.make(
                                     view, "تم التعديل بنجاح",
@@ -176,10 +172,10 @@ class EditFragment : Fragment() {
                                 ).show()
                             }
                         } else if (!found) {
-                            val l = checkLang()
+                            val isEnglish = checkLang()
 
 
-                            if(l == true)
+                            if (isEnglish)
                             {
                                 Snackbar.make(
                                     view,
@@ -187,7 +183,7 @@ class EditFragment : Fragment() {
                                     Snackbar.LENGTH_SHORT
                                 ).show()
                             }
-                            else if(l == false)
+                            else if (!isEnglish)
                             {
                                 Snackbar.make(
                                     view,
@@ -199,9 +195,9 @@ class EditFragment : Fragment() {
                         }
 
                     } catch (e: Exception) {
-                        val l = checkLang()
+                        val isEnglish = checkLang()
 
-                        if(l == true)
+                        if (isEnglish)
                         {
                             Snackbar.make(
                                 view,
@@ -209,7 +205,7 @@ class EditFragment : Fragment() {
                                 Snackbar.LENGTH_SHORT
                             ).show()
                         }
-                        else if(l == false)
+                        else if (!isEnglish)
                         {
                             Snackbar.make(
                                 view,
@@ -224,14 +220,14 @@ class EditFragment : Fragment() {
 
                 } else {
 
-                    val l = checkLang()
+                    val isEnglish = checkLang()
 
-                    if(l == true)
+                    if (isEnglish)
                     {
                         Snackbar.make(view, "Sorry, All Fields Are Required ! ", Snackbar.LENGTH_SHORT)
                             .show()
                     }
-                    else if(l == false)
+                    else if (!isEnglish)
                     {
                         Snackbar.make(view, "نأسف, جميع الحقول اجبارية !", Snackbar.LENGTH_SHORT)
                             .show()

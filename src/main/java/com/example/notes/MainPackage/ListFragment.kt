@@ -23,7 +23,7 @@ import java.util.Locale
  */
 class ListFragment : Fragment() {
     private lateinit var rvNotes: RecyclerView
-    private lateinit var noteInfo: ArrayList<NoteInfo>
+    private lateinit var notes: ArrayList<NoteInfo>
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -39,10 +39,10 @@ class ListFragment : Fragment() {
         val db = DB(view.context)
         rvNotes = view.findViewById(R.id.recyclerView)
         rvNotes.setLayoutManager(LinearLayoutManager(view.context))
-        // The full list is loaded once here and kept in noteInfo, so closing the search restores
+        // The full list is loaded once here and kept in notes, so closing the search restores
         // it without another query.
-        noteInfo = db.viewNotes()
-        rvNotes.setAdapter(Adapter(noteInfo, view.context))
+        notes = db.viewNotes()
+        rvNotes.setAdapter(Adapter(notes, view.context))
 
 
         //Floating action button
@@ -53,10 +53,7 @@ class ListFragment : Fragment() {
                 findNavController().navigate(R.id.action_listFragment_to_addFragment)
                 fab.hide()
 
-                // This local shadows the fragment's activity property and is cast to MainActivity
-                // so hideD can be called.
-                val activity : MainActivity =  activity as MainActivity
-                activity.hideD()
+                (activity as MainActivity).hideDeleteItem()
 
             }
 
@@ -72,8 +69,8 @@ class ListFragment : Fragment() {
                 if(text.length != 0)
                 {
                     requireView().findViewById<SearchView>(R.id.searchView).clearFocus()
-                    val noteInf = db.searchBaseText(searchView.query.toString())
-                    rvNotes.setAdapter(Adapter(noteInf,view.context))
+                    val matches = db.searchBaseText(searchView.query.toString())
+                    rvNotes.setAdapter(Adapter(matches,view.context))
                 }
                 else{
                     searchView.setQueryHint("Enter Something")
@@ -89,7 +86,7 @@ class ListFragment : Fragment() {
         requireView().findViewById<SearchView>(R.id.searchView).setOnCloseListener(object : SearchView.OnCloseListener{
             override fun onClose(): Boolean {
                 requireView().findViewById<SearchView>(R.id.searchView).clearFocus()
-                rvNotes.setAdapter(Adapter(noteInfo,view.context))
+                rvNotes.setAdapter(Adapter(notes,view.context))
                 return true
             }
 
@@ -101,8 +98,7 @@ class ListFragment : Fragment() {
 
         // Shows the FAB again, since the click that opens the add screen hid it.
         requireView().findViewById<FloatingActionButton>(R.id.fab).show()
-        val activity : MainActivity = getActivity() as MainActivity
-        activity.showD()
+        (activity as MainActivity).showDeleteItem()
 
         // checkLang returns "" for any language other than English or Arabic, and then no title is
         // set.

@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
                 try {
                     // A false result shows nothing. Only an exception from the delete reaches the
                     // catch and its "nothing found" toast.
-                    if (db.deleteNote()) {
+                    if (db.deleteAllNotes()) {
                         val toolbar: Toolbar = findViewById(R.id.my_toolbar)
                         toolbar.menu.close()
 
@@ -148,16 +148,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * findItem needs the menu from onCreateOptionsMenu. The first showD, from the list's first
+     * findItem needs the menu from onCreateOptionsMenu. The first showDeleteItem, from the list's first
      * onResume, comes before it, when the new menu's item is visible anyway.
      */
-    fun hideD() {
+    fun hideDeleteItem() {
         val toolbar: Toolbar = findViewById(R.id.my_toolbar)
         val menuItem: MenuItem = toolbar.menu.findItem(R.id.action_delete)
         menuItem.isVisible = false
     }
 
-    fun showD() {
+    fun showDeleteItem() {
         val toolbar: Toolbar = findViewById(R.id.my_toolbar)
         toolbar.menu.findItem(R.id.action_delete)?.isVisible = true
     }

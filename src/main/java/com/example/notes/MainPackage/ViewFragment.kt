@@ -42,10 +42,10 @@ class ViewFragment : Fragment() {
         val viewDescription = requireView().findViewById<TextView>(R.id.viewDescription)
         viewDescription.text = noteInfo.text
         setMyTitle(noteInfo.title)
-        cl = noteInfo.tag
+        colorTag = noteInfo.tag
         // tag must be a colour string Color.parseColor accepts, such as "#FFEB3B". Any other value
         // throws IllegalArgumentException here.
-        cardView.setCardBackgroundColor(Color.parseColor(cl))
+        cardView.setCardBackgroundColor(Color.parseColor(colorTag))
         val editButtonV = requireView().findViewById<Button>(R.id.editButtonV)
         editButtonV.setOnClickListener { (activity as MainActivity).moveTOEditFromView(noteInfo) }
         val db = DB(view.context)
@@ -60,7 +60,7 @@ class ViewFragment : Fragment() {
                 // Next is the nearest existing id above, so 7 becomes 8, or 9 when 8 was deleted. Any
                 // exception in this block falls back to the note with the highest id and shows
                 // "nothing found".
-                noteInfo = setNotePositionNext()
+                noteInfo = findNextNote()
                 val title = requireView().findViewById<TextView>(R.id.viewTitle)
                 title.text = noteInfo.title
                 val description = requireView().findViewById<TextView>(R.id.viewDescription)
@@ -89,7 +89,7 @@ class ViewFragment : Fragment() {
             try {
                 // Mirror of next: the nearest existing id below, so 7 becomes 6. On any exception
                 // it falls back to the note with the lowest id.
-                noteInfo = setNotePositionPrevious()
+                noteInfo = findPreviousNote()
                 val title = requireView().findViewById<TextView>(R.id.viewTitle)
                 title.text = noteInfo.title
                 val description = requireView().findViewById<TextView>(R.id.viewDescription)
@@ -118,19 +118,19 @@ class ViewFragment : Fragment() {
     /**
      * Looks up the neighbour by id, skipping over deleted ids in between.
      */
-    private fun setNotePositionNext(): NoteInfo {
+    private fun findNextNote(): NoteInfo {
         val db = DB(requireContext())
         var id = noteInfo.id + 1
         val max = db.getmaxId()
-        while (id < max && !db.getNote(id)) id++
+        while (id < max && !db.hasNote(id)) id++
         return db.searchNotebyId(id)
     }
 
-    private fun setNotePositionPrevious(): NoteInfo {
+    private fun findPreviousNote(): NoteInfo {
         val db = DB(requireContext())
         var id = noteInfo.id - 1
         val min = db.getminId()
-        while (id > min && !db.getNote(id)) id--
+        while (id > min && !db.hasNote(id)) id--
         return db.searchNotebyId(id)
     }
 
@@ -139,7 +139,7 @@ class ViewFragment : Fragment() {
      * Holds only the first note's colour. Stepping sets the card colour from noteInfo.tag
      * directly.
      */
-    private lateinit var cl: String
+    private lateinit var colorTag: String
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
