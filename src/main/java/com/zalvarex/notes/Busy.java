@@ -7,6 +7,9 @@
  */
 package com.zalvarex.notes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -73,7 +76,7 @@ final class Busy {
             bar.getProgressDrawable().setColorFilter(Ui.PRIMARY, PorterDuff.Mode.SRC_IN);
         } catch (Throwable fallback) { /* only a tint */ }
         bar.setScaleX(-1f); /* fills right to left */
-        card.addView(bar, new LinearLayout.LayoutParams(-1, Ui.dp(context, 4)));
+        card.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 4)));
 
         TextView detail = Ui.text(context, "", 11, Ui.MUTED, false);
         detail.setPadding(0, Ui.dp(context, 8), 0, 0);
@@ -83,11 +86,11 @@ final class Busy {
         // gives 296dp, a 600dp one 320dp.
         int width = Math.max(Ui.dp(context, 220),
             Math.min(Ui.dp(context, 320), context.getResources().getDisplayMetrics().widthPixels - Ui.dp(context, 64)));
-        root.addView(card, new FrameLayout.LayoutParams(width, -2, Gravity.CENTER));
+        root.addView(card, new FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.CENTER));
 
         // Starts GONE, so a job that finishes within APPEAR_MS is never drawn.
         root.setVisibility(View.GONE);
-        content.addView(root, new ViewGroup.LayoutParams(-1, -1));
+        content.addView(root, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         final Busy busy = new Busy(root, stage, bar, detail);
         // The delayed reveal goes through the view's own queue; reveal checks removed, so a
         // finished job stays hidden.

@@ -7,6 +7,9 @@
  */
 package com.zalvarex.notes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -115,7 +118,7 @@ final class Dialogs {
         body.addView(hue);
         body.addView(saturation);
         body.addView(brightness);
-        body.addView(preview, new LinearLayout.LayoutParams(-1, Ui.dp(context, 36)));
+        body.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 36)));
 
         ScrollView page = new ScrollView(context);
         page.addView(body);
@@ -187,11 +190,11 @@ final class Dialogs {
         int dp = Ui.dp(context, 12);
         body.setPadding(dp, dp, dp, dp);
         final InkPad inkPad = new InkPad(context);
-        body.addView(inkPad, new LinearLayout.LayoutParams(-1, Ui.dp(context, 180)));
+        body.addView(inkPad, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 180)));
         TextView clear = Ui.pill(context, "مسح", Ui.PRIMARY_SOFT, Ui.INK, new Runnable() {
             @Override public void run() { inkPad.clear(); }
         });
-        LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         // Places the clear pill one padding step below the pad.
         clearParams.topMargin = dp; body.addView(clear, clearParams);
         Ui.dialog(context, ttl).setView(body)

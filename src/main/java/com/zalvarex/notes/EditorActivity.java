@@ -8,6 +8,9 @@
  */
 package com.zalvarex.notes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -116,15 +119,15 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         bar = new EditorBar(this);
-        col.addView(bar.build(), new LinearLayout.LayoutParams(-1, -2));
+        col.addView(bar.build(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         tabScroll = new HorizontalScrollView(this);
         fillTabs();
         tabScroll.setVisibility(View.GONE);
-        col.addView(tabScroll, new LinearLayout.LayoutParams(-1, Ui.dp(this, 44)));
+        col.addView(tabScroll, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 44)));
         stage = new FrameLayout(this);
-        stage.addView(ev, new FrameLayout.LayoutParams(-1, -1));
-        col.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(ev, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        col.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         refresh();
 
@@ -530,7 +533,7 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
             return;
         }
         if (strip == null) strip = new PageStrip(this);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -1, Gravity.RIGHT);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.RIGHT);
         lp.setMargins(0, Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6));
         stage.addView(strip, lp);
         strip.rebuild();

@@ -9,6 +9,9 @@
  */
 package com.zalvarex.notes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -140,24 +143,24 @@ final class EditorBar {
                 public void onClick(android.view.View v) { hidePanel(); }
             });
             panelOverlay.addView(panelScrim,
-                    new android.widget.FrameLayout.LayoutParams(-1, -1));
+                    new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // elevated host for row3s
             panelHost = new FrameLayout(a);
             panelHost.setElevation(dp(10));
             panelOverlay.addView(panelHost,
-                    new android.widget.FrameLayout.LayoutParams(-2, -2));
+                    new android.widget.FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
         // The overlay is re-added on each show because hidePanel removes it from the content
         // frame.
         if (panelOverlay.getParent() == null)
-            content.addView(panelOverlay, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            content.addView(panelOverlay, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // move row3s into the popup host
         if (row3s.getParent() != panelHost) {
             // row3s is first detached from its current parent, since a view with a parent cannot
             // be added elsewhere.
             if (row3s.getParent() instanceof android.view.ViewGroup)
                 ((android.view.ViewGroup) row3s.getParent()).removeView(row3s);
-            panelHost.addView(row3s, new android.widget.FrameLayout.LayoutParams(-2, -2));
+            panelHost.addView(row3s, new android.widget.FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
         styleOpen = true;
         // Row 3 is rebuilt before measuring so that placePanel sizes the panel to the current
@@ -443,9 +446,9 @@ final class EditorBar {
         if (narrow) {
             titleText.setMinWidth(dp(120));
             titleText.setMaxWidth(dp(160));
-            row1.addView(titleText, new LinearLayout.LayoutParams(-2, -2));
+            row1.addView(titleText, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         } else {
-            row1.addView(titleText, new LinearLayout.LayoutParams(0, -2, 1f));
+            row1.addView(titleText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         }
         row1.addView(btn("chev", ICON_DIM, new Runnable() { public void run() { a.renameNb(); } }));
         zoomText = Ui.text(a, "100%", 13, ICON, true);
@@ -455,7 +458,7 @@ final class EditorBar {
         zoomText.setClickable(true);
         zoomText.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { zoomMenu(v); } });
         // The zoom pill's text is kept up to date by syncZoom.
-        row1.addView(zoomText, new LinearLayout.LayoutParams(-2, dp(34)));
+        row1.addView(zoomText, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(34)));
         row1.addView(sep());
         // The undo and redo buttons are stored on the activity so that sync can dim them from
         // canUndo and canRedo.
@@ -485,11 +488,11 @@ final class EditorBar {
             // place while the row scrolls.
             row1.setBackground(null);
             s1.addView(row1);
-            root.addView(s1, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(s1, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // Like row 2, the mirrored row starts at its right end, where Back and the title are.
             if (mirrorOn) s1.post(new Runnable() { public void run() { s1.fullScroll(View.FOCUS_RIGHT); } });
         } else {
-            root.addView(row1, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(row1, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         // Runs after all children are added, because mirror reverses the current child order once.
         mirror(row1);
@@ -534,7 +537,7 @@ final class EditorBar {
         // With mirroring on, the content starts at the right, so the scroller jumps to its right
         // end once layout has run.
         if (mirrorOn) row2s.post(new Runnable() { public void run() { row2s.fullScroll(View.FOCUS_RIGHT); } });
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp2.topMargin = dp(5);
         row2s.setBackground(box(ROW, ROW_LINE, 16));
         root.addView(row2s, lp2);
@@ -724,7 +727,7 @@ final class EditorBar {
                 a.showVariants(b, toolId);
             } });
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(44));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
         lp.setMargins(dp(1), 0, dp(1), 0);
         h.addView(b, lp);
         // The same button and glyph are stored here and on the activity; sync uses toolBox and
@@ -808,9 +811,9 @@ final class EditorBar {
         group.setGravity(Gravity.CENTER_VERTICAL);
         group.setBackground(box(BTN, SEP, 18));
         group.addView(btn("minus", ICON, new Runnable() { public void run() { step(tool, -1, val, r); } }));
-        group.addView(val, new LinearLayout.LayoutParams(-2, dp(36)));
+        group.addView(val, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)));
         group.addView(btn("plus", ICON, new Runnable() { public void run() { step(tool, 1, val, r); } }));
-        h.addView(group, new LinearLayout.LayoutParams(-2, dp(44)));
+        h.addView(group, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
     }
     // snap-to-grid toggle chip
     void snap(LinearLayout h) {
@@ -934,7 +937,7 @@ final class EditorBar {
         t.setClickable(true);
         Ui.pressScale(t);
         t.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { run.run(); } });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(36));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36));
         lp.setMargins(dp(3), 0, dp(3), 0);
         t.setLayoutParams(lp);
         return t;

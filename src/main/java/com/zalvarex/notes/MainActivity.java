@@ -11,6 +11,9 @@
  */
 package com.zalvarex.notes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.AlertDialog;
@@ -551,7 +554,7 @@ public class MainActivity extends Activity {
         titles.addView(app);
         subTitle = Ui.text(this, "", 11, Ui.MUTED, false);
         subTitle.setGravity(Gravity.RIGHT);
-        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         stp.topMargin = Ui.dp(this, 4);
         titles.addView(subTitle, stp);
         head.addView(titles, Ui.lpw(1));
@@ -593,7 +596,7 @@ public class MainActivity extends Activity {
             public void beforeTextChanged(CharSequence s, int a, int c, int d) {}
             public void afterTextChanged(Editable s) {}});
         searchBox.addView(search, new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1));
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 46));
         slp.setMargins(pad, Ui.dp(this, 4), pad, Ui.dp(this, 8));
         top.addView(searchBox, slp);
 
@@ -620,7 +623,7 @@ public class MainActivity extends Activity {
         // changes it while the update bar is shown.
         list = Ui.vbox(this); Ui.rtl(list); list.setPadding(Ui.dp(this, 13), Ui.dp(this, 4), Ui.dp(this, 13), Ui.dp(this, 124));
         sv.setFillViewport(true);
-        sv.addView(list, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // أبعاد الكروت ما بتتظبطش إلا لما السكرول يعرف عرضه الفعلي.
 
         sv.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -631,8 +634,8 @@ public class MainActivity extends Activity {
                                        int oL, int oT, int oR, int oB) {
                 int w = R - L; if (w != lastW && w > 0) v.post(new Runnable() { public void run() { render(); }});
             }});
-        top.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(top, new FrameLayout.LayoutParams(-1, -1));
+        top.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // زر «دفتر جديد» بأيقونة جنب الاسم.
 
@@ -642,7 +645,7 @@ public class MainActivity extends Activity {
         fab.setGravity(Gravity.CENTER);
         fab.addView(Ui.icon(this, "plus", 20, 0xFFFFFFFF));
         TextView fabText = Ui.text(this, "دفتر جديد", 15, 0xFFFFFFFF, true);
-        LinearLayout.LayoutParams fabTp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams fabTp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         fabTp.setMarginStart(Ui.dp(this, 8));
 
         fab.addView(fabText, fabTp);
@@ -654,7 +657,7 @@ public class MainActivity extends Activity {
             // The floating button always starts a blank form, clearing any folder or subject left
             // by an earlier folder-menu action.
             pendingFolder = ""; pendingSubject = "عام"; newDialog(); }});
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.BOTTOM);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM);
         flp.setMargins(Ui.dp(this, 20), 0, 0, Ui.dp(this, 22));
         root.addView(fab, flp);
 
@@ -662,7 +665,7 @@ public class MainActivity extends Activity {
         // is ready.
         updateBar = buildUpdateBar();
         FrameLayout.LayoutParams ubp = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM);
+                MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         ubp.setMargins(Ui.dp(this, 14), 0, Ui.dp(this, 14), Ui.dp(this, 12));
         updateBar.setVisibility(View.GONE);
         root.addView(updateBar, ubp);
@@ -821,7 +824,7 @@ public class MainActivity extends Activity {
         ok.setPadding(Ui.dp(this, 16), Ui.dp(this, 9), Ui.dp(this, 16), Ui.dp(this, 9));
         ok.setClickable(true);
         ok.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { startInstall(ok); }});
-        LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         op.setMarginStart(Ui.dp(this, 6));
         bar.addView(ok, op);
         return bar;
@@ -839,7 +842,7 @@ public class MainActivity extends Activity {
 
         Cover cov = new Cover(this);
         cov.set(nb, Store.dir(this, nb.id));
-        card.addView(cov, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(cov, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout body = Ui.vbox(this); Ui.rtl(body);
         body.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 12));
@@ -861,12 +864,12 @@ public class MainActivity extends Activity {
                 + new java.text.SimpleDateFormat("d/M", Locale.US).format(new Date(nb.modified))
                 + (nb.hasPdf ? "  ·  PDF" : "")
                 + (nb.archived ? "  ·  مؤرشف" : ""), 11, Ui.MUTED, false);
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         mp.topMargin = Ui.dp(this, 3); body.addView(meta, mp);
 
         if (!nb.tags.isEmpty()) {
             LinearLayout tr = Ui.hbox(this);
-            LinearLayout.LayoutParams trp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams trp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             trp.topMargin = Ui.dp(this, 6);
             int shown = 0;
             // `shown++ == 2` stops on the third tag, so with tags [a, b, c] only a and b are
@@ -875,7 +878,7 @@ public class MainActivity extends Activity {
                 TextView tg = Ui.text(this, t, 11, Ui.PRIMARY, false);
                 tg.setPadding(Ui.dp(this, 7), Ui.dp(this, 2), Ui.dp(this, 7), Ui.dp(this, 2));
                 tg.setBackground(Ui.round(Ui.PRIMARY_SOFT, 6, this));
-                LinearLayout.LayoutParams tpp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams tpp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 tpp.setMarginEnd(Ui.dp(this, 4)); tr.addView(tg, tpp);
             }
             body.addView(tr, trp);
@@ -883,7 +886,7 @@ public class MainActivity extends Activity {
 
         // A weighted empty view fills the leftover height, so in rows with equal heights each
         // card's progress bar sits at the bottom.
-        body.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1f));
+        body.addView(new View(this), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         // شريط بنسبة الصفحات المكتوبة فيها.
 
         if (nb.inked >= 0 && nb.pageCount > 0) {
@@ -892,11 +895,11 @@ public class MainActivity extends Activity {
             // cover colour.
             View bg = new View(this);
             bg.setBackground(new ProgressBg(nb.color, Math.min(1f, nb.inked / (float) nb.pageCount), Ui.LINE));
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 3));
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 3));
             bp.topMargin = Ui.dp(this, 8); body.addView(bg, bp);
         }
 
-        card.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+        card.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         // Tapping passes the card view to `open`, so the editor grows out of the card's position.
         // A long press anchors the action sheet to the card.
@@ -991,7 +994,7 @@ public class MainActivity extends Activity {
                 : viewMode == 1 ? "مفيش دفاتر في المفضلة" : "لا نتائج";
         TextView t = Ui.text(this, title, 18, Ui.INK, true);
         t.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2); tp.topMargin = Ui.dp(this, 16);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); tp.topMargin = Ui.dp(this, 16);
         box.addView(t, tp);
         String hint = !all.isEmpty()
                 ? (viewMode == 2 ? "أرشفة أي دفتر من قائمته الطويلة"
@@ -1233,7 +1236,7 @@ public class MainActivity extends Activity {
             // same view.
             View chipv = Ui.chip(this, vlabs[v], viewMode == vm, new Runnable() { public void run() {
                 viewMode = vm; Store.prefs(MainActivity.this).edit().putInt("lib_view", vm).apply(); render(); }});
-            LinearLayout.LayoutParams cpp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cpp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             cpp.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0); chipv.setLayoutParams(cpp);
             viewRow.addView(chipv);
         }
@@ -1290,10 +1293,10 @@ public class MainActivity extends Activity {
             LinearLayout h = Ui.hbox(this);
             h.setPadding(Ui.dp(this, 6), Ui.dp(this, 20), Ui.dp(this, 6), Ui.dp(this, 8));
             h.addView(Ui.text(this, e.getKey(), 18, Ui.INK, true));
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2); cp.setMarginEnd(Ui.dp(this, 6));
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); cp.setMarginEnd(Ui.dp(this, 6));
             h.addView(Ui.text(this, "· " + notebooksLabel(books.size()), 13, Ui.MUTED, false), cp);
             h.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
-            list.addView(h, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(h, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // Notebooks without a folder are laid out straight under the subject heading; the
             // folders follow in sorted order.
             ArrayList<Notebook> direct = new ArrayList<Notebook>();
@@ -1314,7 +1317,7 @@ public class MainActivity extends Activity {
                 fh.addView(Ui.icon(this, "folder", 18, Ui.PRIMARY),
                         Ui.lp(Ui.dp(this, 18), Ui.dp(this, 18)));
                 TextView ftxt = Ui.text(this, folder + " · " + notebooksLabel(f.getValue().size()), 13, Ui.PRIMARY, true);
-                LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 flp.setMarginStart(Ui.dp(this, 6));
                 fh.addView(ftxt, flp);
                 fh.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
@@ -1330,7 +1333,7 @@ public class MainActivity extends Activity {
                     // expands or collapses the folder.
                     if (!collapsed.remove(collapseKey)) collapsed.add(collapseKey);
                     render(); }});
-                list.addView(fh, new LinearLayout.LayoutParams(-1, -2));
+                list.addView(fh, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 if (open) addGrid(f.getValue(), perRow);
             }
         }
@@ -1484,7 +1487,7 @@ public class MainActivity extends Activity {
      */
     View chip(String s, boolean on, final String tag) {
         View b = Ui.chip(this, s, on, new Runnable() { public void run() { tagFilter = tag; render(); }});
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0); b.setLayoutParams(lp);
         return b;
     }
@@ -1549,9 +1552,9 @@ public class MainActivity extends Activity {
                 Ui.rtl(row);
                 row.setGravity(Gravity.TOP);
                 row.setBaselineAligned(false);
-                list.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                list.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, -1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, MATCH_PARENT);
             lp.setMargins(gap, gap, gap, gap);
             View c = card(nb);
             row.addView(c, lp);

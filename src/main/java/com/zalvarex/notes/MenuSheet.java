@@ -9,6 +9,9 @@
  */
 package com.zalvarex.notes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
@@ -114,7 +117,7 @@ final class MenuSheet {
       // drawn above it.
       if (g > 0 || title != null) {
         View sep = new View(a); sep.setBackgroundColor(Ui.LINE);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, 1);
         sp.setMargins(Ui.dp(a, 8), Ui.dp(a, 4), Ui.dp(a, 8), Ui.dp(a, 4)); box.addView(sep, sp);
       }
       for (final Row row : groups.get(g)) {
@@ -129,7 +132,7 @@ final class MenuSheet {
         TextView lab = Ui.text(a, row.label, 15, row.danger ? 0xFFD64545 : Ui.INK, false);
         // A width of 0 with weight 1 makes the label fill the space between the icon and an
         // optional toggle.
-        lab.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        lab.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp.setMargins(Ui.dp(a, 14), 0, Ui.dp(a, 14), 0); ir.addView(lab, lp);
         if (row.toggle) ir.addView(new Toggle(a, row.on), new LinearLayout.LayoutParams(Ui.dp(a, 38), Ui.dp(a, 22)));
         ir.setClickable(true); Ui.ripple(ir, 0, 12, a);
@@ -137,7 +140,7 @@ final class MenuSheet {
           // The dialog is dismissed before the action runs, so the action can open another dialog
           // without stacking on this one.
           dlg.dismiss(); if (row.run != null) row.run.run(); } });
-        box.addView(ir, new LinearLayout.LayoutParams(-1, Ui.dp(a, 52)));
+        box.addView(ir, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 52)));
       }
     }
 
@@ -160,7 +163,7 @@ final class MenuSheet {
       // anchor's right; otherwise it goes to its left. For example, on a 1600px screen an anchor
       // centered at 300px yields right.
       boolean right = (loc[0] + anchor.getWidth() / 2) < a.getResources().getDisplayMetrics().widthPixels / 2;
-      FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(dw, -2);
+      FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(dw, WRAP_CONTENT);
       // The menu starts 20dp above the anchor's top and 14dp away from its side.
       int gap = Ui.dp(a, 14); int top = loc[1] - Ui.dp(a, 20); int left = right ? loc[0] + anchor.getWidth() + gap : loc[0] - gap - dw;
       // Only a left-placed menu is kept 8dp inside the screen edge, and the top is never closer
@@ -185,11 +188,11 @@ final class MenuSheet {
     } else {
       // المحتوى العالي يُمرَّر داخل ScrollView مع حدّ ارتفاع.
       final ScrollView sv = new ScrollView(a); sv.setBackground(box.getBackground()); box.setBackground(null);
-      sv.addView(box, new ViewGroup.LayoutParams(-1, -2)); sv.setVerticalScrollBarEnabled(false);
+      sv.addView(box, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); sv.setVerticalScrollBarEnabled(false);
       // For example, a 2000px-tall screen gives a cap of 1700px.
       final int maxH = (int) (a.getResources().getDisplayMetrics().heightPixels * 0.85f);
       final FrameLayout.LayoutParams svlp = new FrameLayout.LayoutParams(
-        Math.min(a.getResources().getDisplayMetrics().widthPixels, Ui.dp(a, 520)), -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        Math.min(a.getResources().getDisplayMetrics().widthPixels, Ui.dp(a, 520)), WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
       root.addView(sv, svlp);
       box.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
         @Override public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
@@ -202,7 +205,7 @@ final class MenuSheet {
       });
       animView = sv;
     }
-    dlg.requestWindowFeature(Window.FEATURE_NO_TITLE); dlg.setContentView(root, new ViewGroup.LayoutParams(-1, -1));
+    dlg.requestWindowFeature(Window.FEATURE_NO_TITLE); dlg.setContentView(root, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     Window w = dlg.getWindow(); w.setBackgroundDrawable(new ColorDrawable(0));
     // ADJUST_NOTHING stops an open keyboard from resizing or shifting the menu.
     w.setLayout(-1, -1);  w.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);

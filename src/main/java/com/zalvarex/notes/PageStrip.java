@@ -8,6 +8,9 @@
  */
 package com.zalvarex.notes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -74,7 +77,7 @@ final class PageStrip extends LinearLayout {
         sv.addView(col);
         // Height 0 with weight 1 lets the list take all the space the three fixed-height buttons
         // leave.
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(MATCH_PARENT, 0, 1));
         addView(Ui.iconButton(activity, "plus", 22, 48, Ui.PRIMARY, new Runnable() { public void run() {
             // Adds a page using the center page's template, marks the notebook changed, rebuilds
             // the cells, then glides to the index after the center page.
@@ -82,11 +85,11 @@ final class PageStrip extends LinearLayout {
             activity.changed();
             rebuild();
             activity.ev.glideToPage(activity.ev.centerPage() + 1);
-        }}), new LayoutParams(-1, Ui.dp(activity, 48)));
+        }}), new LayoutParams(MATCH_PARENT, Ui.dp(activity, 48)));
         selToggle = Ui.iconButton(activity, "check", 22, 44, Ui.INK, new Runnable() { public void run() {
             setSelectMode(!selMode);
         }});
-        addView(selToggle, new LayoutParams(-1, Ui.dp(activity, 44)));
+        addView(selToggle, new LayoutParams(MATCH_PARENT, Ui.dp(activity, 44)));
         more = Ui.iconButton(activity, "more", 22, 44, Ui.INK, new Runnable() { public void run() {
             // Outside selection mode this opens the pages dialog; inside it, at least one page
             // must be picked, and a copy of the sorted indices is passed.
@@ -94,7 +97,7 @@ final class PageStrip extends LinearLayout {
             if (picked.isEmpty()) { activity.toast("\u0627\u062e\u062a\u0631 \u0635\u0641\u062d\u0629 \u0623\u0648 \u0623\u0643\u062b\u0631 \u0623\u0648\u0644\u0627\u064b"); return; }
             activity.pageSetActions(new ArrayList<>(picked));
         }});
-        addView(more, new LayoutParams(-1, Ui.dp(activity, 44)));
+        addView(more, new LayoutParams(MATCH_PARENT, Ui.dp(activity, 44)));
     }
 
     void exitSelectMode() { if (selMode) setSelectMode(false); }
@@ -166,7 +169,7 @@ final class PageStrip extends LinearLayout {
             row.addView(Ui.text(activity, "\u2067" + (page + 1), 15, Ui.INK, false));
             row.getChildAt(0).setVisibility(View.GONE);
             row.getChildAt(1).setVisibility(pp.bookmark ? View.VISIBLE : View.GONE);
-            cell.addView(row, new LayoutParams(-1, -2));
+            cell.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             cell.setTag(pp);
             cell.setClickable(true);
             cell.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -224,7 +227,7 @@ final class PageStrip extends LinearLayout {
                 }
                 return false;
             }});
-            col.addView(cell, new LayoutParams(-2, -2));
+            col.addView(cell, new LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             cells.add(cell);
             if (b == null) stale.add(pp.id);
         }

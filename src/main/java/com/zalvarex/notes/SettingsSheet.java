@@ -9,6 +9,9 @@
  */
 package com.zalvarex.notes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.content.Context;
@@ -205,7 +208,7 @@ final class SettingsSheet {
     static void gap(LinearLayout panel) {
         View div = new View(panel.getContext());
         div.setBackgroundColor(Ui.LINE);
-        panel.addView(div, new LinearLayout.LayoutParams(-1, 1));
+        panel.addView(div, new LinearLayout.LayoutParams(MATCH_PARENT, 1));
     }
 
     /**
@@ -223,7 +226,7 @@ final class SettingsSheet {
      */
     static LinearLayout.LayoutParams sectionGap(Context c) {
         LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(c, 6), 0, Ui.dp(c, 6));
         return lp;
     }
@@ -272,7 +275,7 @@ final class SettingsSheet {
                     0, Ui.dp(c, 36), 1));
         }
         LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(c, 8), 0, 0);
         box.addView(seg, lp);
         return box;
@@ -314,7 +317,7 @@ final class SettingsSheet {
                 .screenWidthDp >= 600
                 ? Ui.dp(editorActivity, 520) : -1;
         root.addView(panel, new FrameLayout.LayoutParams(
-                sheetW, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+                sheetW, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
         View handle = new View(editorActivity);
         handle.setBackground(
@@ -326,7 +329,7 @@ final class SettingsSheet {
                 Ui.dp(editorActivity, 40), Ui.dp(editorActivity, 5),
                 Gravity.CENTER));
         panel.addView(hwrap, new LinearLayout.LayoutParams(
-                -1, Ui.dp(editorActivity, 24)));
+                MATCH_PARENT, Ui.dp(editorActivity, 24)));
         ToolSheet.attachDrag(hwrap, panel, d, root);
 
         View titleView = label(
@@ -335,7 +338,7 @@ final class SettingsSheet {
         // diag from the sheet.
         titleView.setOnLongClickListener(v -> { diag(editorActivity); return true; });
         panel.addView(titleView,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout content = Ui.vbox(editorActivity);
         content.addView(label(
@@ -366,7 +369,7 @@ final class SettingsSheet {
                 + "الرفع.",
                 11, Ui.MUTED, false));
         g1.addView(new View(editorActivity), new LinearLayout.LayoutParams(
-                -1, Ui.dp(editorActivity, 10)));
+                MATCH_PARENT, Ui.dp(editorActivity, 10)));
         content.addView(g1, sectionGap(editorActivity));
 
         content.addView(label(
@@ -385,7 +388,7 @@ final class SettingsSheet {
                 "كلما صغر الرقم زادت الحساسية.",
                 11, Ui.MUTED, false));
         g2.addView(new View(editorActivity), new LinearLayout.LayoutParams(
-                -1, Ui.dp(editorActivity, 10)));
+                MATCH_PARENT, Ui.dp(editorActivity, 10)));
         content.addView(g2, sectionGap(editorActivity));
 
         content.addView(label(
@@ -434,25 +437,25 @@ final class SettingsSheet {
                 editorActivity, "chev", 16, Ui.MUTED));
         orderRow.setOnClickListener(
                 v -> toolsDialog(editorActivity));
-        g4.addView(orderRow, new LinearLayout.LayoutParams(-1, -2));
+        g4.addView(orderRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         g4.addView(label(editorActivity,
                 "أي أداة تخفيها تفضل موجودة في «المزيد» بنفس الاسم، فمفيش "
                 + "أداة تختفي من غير طريق.",
                 11, Ui.MUTED, false));
         g4.addView(new View(editorActivity), new LinearLayout.LayoutParams(
-                -1, Ui.dp(editorActivity, 10)));
+                MATCH_PARENT, Ui.dp(editorActivity, 10)));
         content.addView(g4, sectionGap(editorActivity));
 
         // The sections scroll inside the sheet while the handle and title stay fixed above them.
         ScrollView sv = new ScrollView(editorActivity);
         sv.setVerticalScrollBarEnabled(false);
         sv.addView(content);
-        panel.addView(sv, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // root fills the window, and the window is made transparent and full size, so root covers
         // the whole screen and catches the outside taps.
-        d.setContentView(root, new ViewGroup.LayoutParams(-1, -1));
+        d.setContentView(root, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Window w = d.getWindow();
         w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         w.setLayout(-1, -1);
@@ -489,7 +492,7 @@ final class SettingsSheet {
         box.setPadding(0, Ui.dp(c, 12), 0, Ui.dp(c, 8));
         LinearLayout top = Ui.hbox(c);
         top.addView(label(c, title, 15, Ui.INK, false),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView val = Ui.text(c, current + unit, 13,
                 Ui.PRIMARY, true);
         top.addView(val);
@@ -530,7 +533,7 @@ final class SettingsSheet {
         TextView tk = Ui.text(c, k, 11, Ui.MUTED, false);
         tk.setGravity(Gravity.RIGHT);
         r.addView(tk,
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView tv = Ui.text(c, v, 13, Ui.INK, true);
         tv.setTextDirection(View.TEXT_DIRECTION_LTR);
         tv.setPadding(Ui.dp(c, 12), 0, 0, 0);
@@ -551,7 +554,7 @@ final class SettingsSheet {
         texts.addView(label(c, title, 15, Ui.INK, false));
         if (hint != null)
             texts.addView(label(c, hint, 11, Ui.MUTED, false));
-        r.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Toggle toggle = new Toggle(c, on);
         toggle.change = () -> set.accept(toggle.on);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
@@ -579,7 +582,7 @@ final class SettingsSheet {
         // The list is fixed at 62% of the screen height in pixels, so long tool lists scroll
         // inside the dialog.
         sv.setLayoutParams(new LinearLayout.LayoutParams(
-                -1, (int) (editorActivity.getResources().getDisplayMetrics()
+                MATCH_PARENT, (int) (editorActivity.getResources().getDisplayMetrics()
                                                        .heightPixels * 0.62f)));
         // The one-element array lets the rebuild lambda refer to itself, which a plain local can't
         // do in its own initializer; every edit rebuilds all rows from order and hidden.
@@ -599,7 +602,7 @@ final class SettingsSheet {
                 row.setBackground(Ui.round(isOn ? Ui.SURFACE_ALT : Ui.SURFACE,
                         10, editorActivity));
                 LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
-                        -1, Ui.dp(editorActivity, 52));
+                        MATCH_PARENT, Ui.dp(editorActivity, 52));
                 rp.bottomMargin = Ui.dp(editorActivity, 4);
                 row.addView(Ui.icon(editorActivity, EditorBar.glyphOf(id), 18,
                         isOn ? Ui.INK : Ui.MUTED),
@@ -608,7 +611,7 @@ final class SettingsSheet {
                 TextView name = Ui.text(editorActivity, EditorBar.nameOf(id), 15,
                         isOn ? Ui.INK : Ui.MUTED, false);
                 LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(
-                        0, -2, 1);
+                        0, WRAP_CONTENT, 1);
                 np.setMarginStart(Ui.dp(editorActivity, 10));
                 row.addView(name, np);
                 // Move the tool one place up or down; the new order is saved at once.

@@ -10,6 +10,9 @@
  */
 package com.zalvarex.notes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
@@ -151,7 +154,7 @@ final class ToolSheet {
         // parent's width. Its height wraps its content.
         root.addView(sheet, new FrameLayout.LayoutParams(
                 a.getResources().getConfiguration().screenWidthDp >= 600 ? Ui.dp(a, 460) : -1,
-                -2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM));
+                WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM));
 
         // مقبض عريض قابل للسحب لإغلاق الحوار.
         View grip = new View(a);
@@ -163,7 +166,7 @@ final class ToolSheet {
         handle.addView(grip, new FrameLayout.LayoutParams(Ui.dp(a, 40), Ui.dp(a, 5), Gravity.CENTER));
         // The handle is a full-width strip 24dp tall, which gives the drag a larger target than
         // the 5dp grip.
-        sheet.addView(handle, new LinearLayout.LayoutParams(-1, Ui.dp(a, 24)));
+        sheet.addView(handle, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 24)));
         attachDrag(handle, sheet, dlg, root);
 
         // المعاينة + العنوان.
@@ -178,15 +181,15 @@ final class ToolSheet {
         String title = tool == 2 ? "الممحاة"
                 : isHl ? "الماركر" : tool == 6 ? "النص" : "القلم";
         head.addView(Ui.text(a, title, 18, Ui.INK, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         FrameLayout pre = new FrameLayout(a);
         pre.setBackground(Ui.stroke(0xFFFFFFFF, Ui.LINE, 12, a));
-        pre.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        pre.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         head.addView(pre, new LinearLayout.LayoutParams(Ui.dp(a, 150), Ui.dp(a, 52)));
-        sheet.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         final LinearLayout body = Ui.vbox(a);
-        sheet.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // The selected group index sits in a one-element array so the lambdas in buildMain, swatch
         // and showPicker can change it and keep it across rebuilds. It starts at 0, the first
@@ -196,7 +199,7 @@ final class ToolSheet {
 
         // The no-title feature must be requested before setContentView.
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dlg.setContentView(root, new ViewGroup.LayoutParams(-1, -1));
+        dlg.setContentView(root, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Window w = dlg.getWindow();
         w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The window fills the screen so that root covers everything and any tap outside the sheet
@@ -341,7 +344,7 @@ final class ToolSheet {
             v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
             r.run();
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(ctx, 32));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(ctx, 32));
         lp.setMargins(Ui.dp(ctx, 3), 0, Ui.dp(ctx, 3), 0);
         t.setLayoutParams(lp);
         return t;
@@ -460,7 +463,7 @@ final class ToolSheet {
             if (isText) {
                 TextView letter = Ui.text(a, String.valueOf(Math.round(pr[ti])), 15, Ui.INK, true);
                 letter.setGravity(Gravity.CENTER);
-                sq.addView(letter, new FrameLayout.LayoutParams(-1, -1));
+                sq.addView(letter, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             } else {
                 View bar = new View(a);
                 bar.setBackground(Ui.round(Ui.MUTED, 999, a));
@@ -482,7 +485,7 @@ final class ToolSheet {
             hs.addView(sq, pp);
             cells[t] = sq;
         }
-        body.addView(hs, new LinearLayout.LayoutParams(-1, Ui.dp(a, 60)));
+        body.addView(hs, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 60)));
 
         // شريط لضبط الحجم بدقة بين القيم الجاهزة.
         SeekBar sb = Ui.tint(new SeekBar(a));
@@ -578,7 +581,7 @@ final class ToolSheet {
      * The params are full width and wrap-content height, with only a top margin in dp.
      */
     static LinearLayout.LayoutParams topGap(Context c, int dpTop) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = Ui.dp(c, dpTop);
         return p;
     }
@@ -613,7 +616,7 @@ final class ToolSheet {
         // The wheel starts from the preview's color, which holds the tool's current color or the
         // last one applied.
         wheel.setColor(p.color);
-        body.addView(wheel, new LinearLayout.LayoutParams(-1, Ui.dp(a, 190)));
+        body.addView(wheel, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 190)));
 
         SeekBar sat = Ui.tint(new SeekBar(a));
         SeekBar val = Ui.tint(new SeekBar(a));

@@ -6,6 +6,8 @@
  */
 package com.zalvarex.notes;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ObjectAnimator;
 import android.animation.StateListAnimator;
 import android.animation.ValueAnimator;
@@ -99,7 +101,7 @@ final class Ui {
 
     static LinearLayout.LayoutParams lp(int w, int h) { return new LinearLayout.LayoutParams(w, h); }
 
-    static LinearLayout.LayoutParams lpw(float weight) { return new LinearLayout.LayoutParams(0, -2, weight); }
+    static LinearLayout.LayoutParams lpw(float weight) { return new LinearLayout.LayoutParams(0, WRAP_CONTENT, weight); }
 
     static GradientDrawable round(int fill, float radiusDp, Context c) { return stroke(fill, 0, radiusDp, c); }
 
