@@ -70,14 +70,14 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
     final Handler ui = new Handler(Looper.getMainLooper());
     private final Runnable autosave = new Runnable() { public void run() { if (unsaved) saveNow(false); } };
 
-    // ---- sizes per tool: 0 pen, 1 marker, 2 eraser, 5 sticker, 6 text ----
+    // ---- sizes per tool: pen, marker, eraser, sticker, text ----
 
     static float[] sizeRange(int tool) {
         switch (tool) {
-            case 1: return new float[]{8, 60};
-            case 2: return new float[]{6, 80};
-            case 5: return new float[]{30, 200};
-            case 6: return new float[]{12, 120};
+            case EditorView.HL: return new float[]{8, 60};
+            case EditorView.ERASER: return new float[]{6, 80};
+            case EditorView.STICKER: return new float[]{30, 200};
+            case EditorView.TEXT: return new float[]{12, 120};
             default: return new float[]{0.5f, 20};
         }
     }
@@ -87,7 +87,7 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
 
     /** Quick picks for the size sheet; the same array on every call. */
     static float[] sizePresets(int tool) {
-        return tool == 1 ? HL_P : tool == 2 ? ERASER_P : tool == 6 ? TEXT_P : PEN_P;
+        return tool == EditorView.HL ? HL_P : tool == EditorView.ERASER ? ERASER_P : tool == EditorView.TEXT ? TEXT_P : PEN_P;
     }
 
     static float clampSize(int tool, float v) {
@@ -218,7 +218,7 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
     public void selectionChanged(boolean any) {
         if (!any) return;
         // An inserted image or a pasted item is selected: the select tool moves it.
-        if (ev.tool != 3) { ev.tool = 3; refresh(); }
+        if (ev.tool != EditorView.LASSO) { ev.tool = EditorView.LASSO; refresh(); }
         // The select popup holds the chips for a selection, deleting it among them.
         if (!bar.panelShowing()) bar.showPanel(anchor(3));
     }
@@ -277,7 +277,7 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
         ev.invalidate();
         // The ruler or the underline just turned on: its chips open under its button. A panel
         // with nothing to show closes.
-        boolean under = ev.tool == 4 && ev.underlineMode;
+        boolean under = ev.tool == EditorView.SHAPE && ev.underlineMode;
         if (ev.rulerOn && !rulerWas || under && !underWas) bar.showPanel(anchor(ev.rulerOn ? "ruler" : "underline"));
         else if (!bar.styleOpen) bar.hidePanel();
         rulerWas = ev.rulerOn;
@@ -293,9 +293,9 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
     void selectTool(final int tool) {
         // A second tap on the eraser, select or text tool opens its popup; the bar closes panels
         // after this call, so the popup opens once the tap is done.
-        if (ev.tool == tool && (tool == 2 || tool == 3 || tool == 6) && !bar.panelShowing())
+        if (ev.tool == tool && (tool == EditorView.ERASER || tool == EditorView.LASSO || tool == EditorView.TEXT) && !bar.panelShowing())
             ui.post(new Runnable() { public void run() { bar.showPanel(anchor(tool)); } });
-        if (ev.tool == 3 && tool != 3) ev.clearSelection();
+        if (ev.tool == EditorView.LASSO && tool != EditorView.LASSO) ev.clearSelection();
         ev.underlineMode = false;
         ev.tool = tool;
         refresh();
@@ -303,56 +303,56 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
 
     float currentSize(int tool) {
         switch (tool) {
-            case 1: return ev.hlWidth;
-            case 2: return ev.eraserR;
-            case 5: return 90;
-            case 6: return ev.textSize;
+            case EditorView.HL: return ev.hlWidth;
+            case EditorView.ERASER: return ev.eraserR;
+            case EditorView.STICKER: return 90;
+            case EditorView.TEXT: return ev.textSize;
             default: return ev.penWidth;
         }
     }
 
     void applySize(int tool, float size) {
         switch (tool) {
-            case 1: ev.hlWidth = size; sp.edit().putFloat("hl_w", size).apply(); break;
-            case 2: ev.eraserR = size; sp.edit().putFloat("eraser_w", size).apply(); break;
-            case 5: break;
-            case 6: ev.textSize = size; sp.edit().putFloat("text_w", size).apply(); break;
+            case EditorView.HL: ev.hlWidth = size; sp.edit().putFloat("hl_w", size).apply(); break;
+            case EditorView.ERASER: ev.eraserR = size; sp.edit().putFloat("eraser_w", size).apply(); break;
+            case EditorView.STICKER: break;
+            case EditorView.TEXT: ev.textSize = size; sp.edit().putFloat("text_w", size).apply(); break;
             default: ev.penWidth = size; sp.edit().putFloat("pen_w", size).apply();
         }
     }
 
     void applyColor(int tool, int color) {
-        if (tool == 1) { ev.hlColor = color; sp.edit().putInt("hl_color", color).apply(); }
+        if (tool == EditorView.HL) { ev.hlColor = color; sp.edit().putInt("hl_color", color).apply(); }
         else { ev.penColor = color; sp.edit().putInt("pen_color", color).apply(); }
         if (!ev.sel.isEmpty()) ev.recolorSel(color);
         ev.invalidate();
     }
 
     /** The colour and size sheet of the current ink. */
-    void pickColor() { ToolSheet.show(this, ev.tool == 1 ? 1 : 0); }
+    void pickColor() { ToolSheet.show(this, ev.tool == EditorView.HL ? EditorView.HL : EditorView.PEN); }
 
-    boolean hasVariants(int tool) { return tool == 0 || tool == 1 || tool == 2; }
+    boolean hasVariants(int tool) { return tool == EditorView.PEN || tool == EditorView.HL || tool == EditorView.ERASER; }
 
     String[] vNames(int tool) {
-        if (tool == 1) return new String[]{"ماركر", "لون عادي"};
-        if (tool == 2) return new String[]{"جزء من الخط", "الخط كله"};
+        if (tool == EditorView.HL) return new String[]{"ماركر", "لون عادي"};
+        if (tool == EditorView.ERASER) return new String[]{"جزء من الخط", "الخط كله"};
         return new String[]{"حبر", "جاف", "رصاص", "فرشاة", "خط عربي"};
     }
 
     int vIndex(int tool) {
         switch (tool) {
-            case 1: return ev.hlKind;
-            case 2: return ev.eraserStroke ? 1 : 0;
-            case 4: return ev.shapeType;
+            case EditorView.HL: return ev.hlKind;
+            case EditorView.ERASER: return ev.eraserStroke ? 1 : 0;
+            case EditorView.SHAPE: return ev.shapeType;
             default: return ev.penStyle;
         }
     }
 
     void vSet(int tool, int index) {
         switch (tool) {
-            case 1: ev.hlKind = index; sp.edit().putInt("hl_kind", index).apply(); break;
-            case 2: ev.eraserStroke = index == 1; sp.edit().putBoolean("eraser_stroke", index == 1).apply(); break;
-            case 4: ev.shapeType = index; sp.edit().putInt("shape_type", index).apply(); break;
+            case EditorView.HL: ev.hlKind = index; sp.edit().putInt("hl_kind", index).apply(); break;
+            case EditorView.ERASER: ev.eraserStroke = index == 1; sp.edit().putBoolean("eraser_stroke", index == 1).apply(); break;
+            case EditorView.SHAPE: ev.shapeType = index; sp.edit().putInt("shape_type", index).apply(); break;
             default: ev.penStyle = index; sp.edit().putInt("pen_style", index).apply();
         }
     }
@@ -363,7 +363,7 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
         String[] names = vNames(tool);
         for (int i = 0; i < names.length; i++) {
             final int idx = i;
-            rows.add(new MenuSheet.Row(tool == 1 ? "marker" : "pen", names[i], new Runnable() { public void run() {
+            rows.add(new MenuSheet.Row(tool == EditorView.HL ? "marker" : "pen", names[i], new Runnable() { public void run() {
                 vSet(tool, idx); refresh(); } }).toggle(vIndex(tool) == i));
         }
         List<List<MenuSheet.Row>> groups = new ArrayList<>();
@@ -389,7 +389,7 @@ public class EditorActivity extends Activity implements EditorView.Host, PageGri
         List<List<MenuSheet.Row>> groups = new ArrayList<>();
         if (!hidden.isEmpty()) groups.add(hidden);
         groups.add(MenuSheet.group(
-                new MenuSheet.Row(MenuSheet.glyphFor("ملصق"), "ملصق", new Runnable() { public void run() { selectTool(5); } }),
+                new MenuSheet.Row(MenuSheet.glyphFor("ملصق"), "ملصق", new Runnable() { public void run() { selectTool(EditorView.STICKER); } }),
                 new MenuSheet.Row("sign", "توقيع جديد", bar.actions.get("drawSign")),
                 new MenuSheet.Row("gear", "الإعدادات", bar.actions.get("gear"))));
         MenuSheet.show(this, "المزيد", groups, anchor);

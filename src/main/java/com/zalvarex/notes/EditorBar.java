@@ -379,11 +379,11 @@ final class EditorBar {
      * 3 select, 6 text; any other id gets a generic label.
      */
     static String toolLabel(int tool) {
-        if (tool == 0) return "قلم";
-        if (tool == 1) return "ماركر";
-        if (tool == 2) return "ممحاة";
-        if (tool == 3) return "تحديد";
-        if (tool == 6) return "نص";
+        if (tool == EditorView.PEN) return "قلم";
+        if (tool == EditorView.HL) return "ماركر";
+        if (tool == EditorView.ERASER) return "ممحاة";
+        if (tool == EditorView.LASSO) return "تحديد";
+        if (tool == EditorView.TEXT) return "نص";
         return "أداة";
     }
     // runnable for a row item; ids that are not tools map to the registered actions
@@ -391,11 +391,11 @@ final class EditorBar {
         // Tool items go straight to selectTool, and colours, pages and image have their own
         // handlers. Every other id is looked up in actions, which returns null if build() has not
         // registered it yet.
-        if (id.equals("select")) return new Runnable() { public void run() { a.selectTool(3); } };
-        if (id.equals("text")) return new Runnable() { public void run() { a.selectTool(6); } };
-        if (id.equals("pen")) return new Runnable() { public void run() { a.selectTool(0); } };
-        if (id.equals("eraser")) return new Runnable() { public void run() { a.selectTool(2); } };
-        if (id.equals("hl")) return new Runnable() { public void run() { a.selectTool(1); } };
+        if (id.equals("select")) return new Runnable() { public void run() { a.selectTool(EditorView.LASSO); } };
+        if (id.equals("text")) return new Runnable() { public void run() { a.selectTool(EditorView.TEXT); } };
+        if (id.equals("pen")) return new Runnable() { public void run() { a.selectTool(EditorView.PEN); } };
+        if (id.equals("eraser")) return new Runnable() { public void run() { a.selectTool(EditorView.ERASER); } };
+        if (id.equals("hl")) return new Runnable() { public void run() { a.selectTool(EditorView.HL); } };
         if (id.equals("colors")) return new Runnable() { public void run() { a.pickColor(); } };
         if (id.equals("pages")) return new Runnable() { public void run() { a.toggleStrip(); } };
         if (id.equals("image")) return new Runnable() { public void run() { pickImage(); } };
@@ -510,7 +510,7 @@ final class EditorBar {
             // closes along with the ruler.
             EditorView ev = a.ev;
             ev.rulerOn = !ev.rulerOn;
-            if (ev.rulerOn) { ev.tool = 0; ev.clearSelection(); }
+            if (ev.rulerOn) { ev.tool = EditorView.PEN; ev.clearSelection(); }
             styleOpen = a.ev.rulerOn;
             a.refresh();
             buildContext(); } });
@@ -518,13 +518,13 @@ final class EditorBar {
         actions.put("comment", new Runnable() { public void run() { a.commentsDialog(); } });
         actions.put("underline", new Runnable() { public void run() {
             EditorView ev = a.ev;
-            // The underline mode counts as on only with tool 4 and the flag set, so tapping while
+            // The underline mode counts as on only with the shape tool and the flag set, so tapping while
             // another tool is active turns it on instead of off. Turning it off falls back to the
             // pen.
-            boolean on = !(ev.tool == 4 && ev.underlineMode);
+            boolean on = !(ev.tool == EditorView.SHAPE && ev.underlineMode);
             ev.underlineMode = on;
-            if (on) { ev.tool = 4; ev.rulerOn = false; ev.clearSelection(); }
-            else ev.tool = 0;
+            if (on) { ev.tool = EditorView.SHAPE; ev.rulerOn = false; ev.clearSelection(); }
+            else ev.tool = EditorView.PEN;
             styleOpen = on;
             a.refresh();
             buildContext(); } });
@@ -565,11 +565,11 @@ final class EditorBar {
         toolGlyph.clear();
         // These are the ids tool() registers on the activity; removing them keeps the activity
         // from holding buttons that are no longer in the row.
-        a.toolBtns.remove(Integer.valueOf(3));
-        a.toolBtns.remove(Integer.valueOf(6));
-        a.toolBtns.remove(Integer.valueOf(0));
-        a.toolBtns.remove(Integer.valueOf(2));
-        a.toolBtns.remove(Integer.valueOf(1));
+        a.toolBtns.remove(Integer.valueOf(EditorView.LASSO));
+        a.toolBtns.remove(Integer.valueOf(EditorView.TEXT));
+        a.toolBtns.remove(Integer.valueOf(EditorView.PEN));
+        a.toolBtns.remove(Integer.valueOf(EditorView.ERASER));
+        a.toolBtns.remove(Integer.valueOf(EditorView.HL));
         fillRow2(row2);
         mirror(row2);
         anchorEnd(row2s, row2);
@@ -646,11 +646,11 @@ final class EditorBar {
     void addRowItem(LinearLayout h, String id) {
         // Tool ids map as in actionFor. Only pen and marker pass true, so only they get the
         // chevron and the style popup.
-        if (id.equals("select")) { tool(h, 3, "select", false); return; }
-        if (id.equals("text")) { tool(h, 6, "text", false); return; }
-        if (id.equals("pen")) { tool(h, 0, "pen", true); return; }
-        if (id.equals("eraser")) { tool(h, 2, "eraser", false); return; }
-        if (id.equals("hl")) { tool(h, 1, "marker", true); return; }
+        if (id.equals("select")) { tool(h, EditorView.LASSO, "select", false); return; }
+        if (id.equals("text")) { tool(h, EditorView.TEXT, "text", false); return; }
+        if (id.equals("pen")) { tool(h, EditorView.PEN, "pen", true); return; }
+        if (id.equals("eraser")) { tool(h, EditorView.ERASER, "eraser", false); return; }
+        if (id.equals("hl")) { tool(h, EditorView.HL, "marker", true); return; }
         if (id.equals("colors")) { addColors(h); return; }
         if (id.equals("pages")) {
             FrameLayout b = btn("pages", ICON, new Runnable() { public void run() { a.toggleStrip(); } });
@@ -768,11 +768,11 @@ final class EditorBar {
             if (rainbow) { a.pickColor(); return; }           // rainbow dot -> picker
             // a color dot applies to the marker when it is active, else to the
             // pen; other tools switch to the pen.
-            a.applyColor(a.ev.tool == 1 ? 1 : 0, color);
+            a.applyColor(a.ev.tool == EditorView.HL ? EditorView.HL : EditorView.PEN, color);
             EditorView ev = a.ev;
             // Any tool other than pen or marker switches to the pen, so the chosen colour is the
             // one in use.
-            if (ev.tool != 1 && ev.tool != 0) { ev.tool = 0; a.refresh(); }
+            if (ev.tool != EditorView.HL && ev.tool != EditorView.PEN) { ev.tool = EditorView.PEN; a.refresh(); }
         } });
         c.setLayoutParams(new LinearLayout.LayoutParams(dp(30), dp(44)));
         return c;
@@ -782,13 +782,13 @@ final class EditorBar {
     // sizes apply through currentSize/applySize
     void step(final int tool, final int dir, final TextView val, final float[] r) {
         // Shape line width moves in 0.5 steps within 1..16 and is saved under shape_w.
-        if (tool == 4) {
+        if (tool == EditorView.SHAPE) {
             a.ev.shapeWidth = Math.max(1, Math.min(16, a.ev.shapeWidth + dir * 0.5f));
             a.sp.edit().putFloat("shape_w", a.ev.shapeWidth).apply();
         } else {
             // Worked example: the pen at 3.0 steps by 0.5 to 3.5, while the marker at 12 steps by
             // 2 to 14; clampSize then keeps the result inside the tool's allowed range.
-            float step = (tool != 0) ? 2.0f : 0.5f;
+            float step = (tool != EditorView.PEN) ? 2.0f : 0.5f;
             a.applySize(tool, EditorActivity.clampSize(tool, a.currentSize(tool) + dir * step));
         }
         // The counter label is refreshed in place, without rebuilding row 3.
@@ -796,12 +796,12 @@ final class EditorBar {
     }
     String sizeLabel(int tool) {
         // Shapes report the EditorView's line width; other tools report currentSize.
-        if (tool == 4) return trim(a.ev.shapeWidth) + " px";
+        if (tool == EditorView.SHAPE) return trim(a.ev.shapeWidth) + " px";
         return trim(a.currentSize(tool)) + " px";
     }
     void stepper(LinearLayout h, final int tool) {
         // Shapes use the pen's size range.
-        final float[] r = EditorActivity.sizeRange(tool == 4 ? 0 : tool);
+        final float[] r = EditorActivity.sizeRange(tool == EditorView.SHAPE ? EditorView.PEN : tool);
         // The value label sits between minus and plus buttons, and step() rewrites it after each
         // change.
         final TextView val = Ui.text(a, sizeLabel(tool), 15, ICON, true);
@@ -856,8 +856,8 @@ final class EditorBar {
             mirror(row3); return;
         }
 
-        // Tool 3 shows the selection-shape, touch-mode, clear, snap and delete chips.
-        if (ctx == 3) {
+        // The select tool shows the selection-shape, touch-mode, clear, snap and delete chips.
+        if (ctx == EditorView.LASSO) {
             final EditorView ev = a.ev;
             // select-mode chips: rectangle / ellipse / freehand
             String[] modes = {"مستطيل", "بيضاوي", "حر"};
@@ -889,12 +889,12 @@ final class EditorBar {
             mirror(row3); return;
         }
 
-        // Tool 4 shows shape kinds from SH_NAMES, a fill toggle, the width stepper and snap.
-        if (ctx == 4) {
+        // The shape tool shows shape kinds from SH_NAMES, a fill toggle, the width stepper and snap.
+        if (ctx == EditorView.SHAPE) {
             // shape kind chips
             for (int i = 0; i < EditorActivity.SH_NAMES.length; i++) {
                 final int si = i;
-                row3.addView(chip(EditorActivity.SH_NAMES[i], a.vIndex(4) == i, new Runnable() { public void run() { a.vSet(4, si); a.refresh(); } }));
+                row3.addView(chip(EditorActivity.SH_NAMES[i], a.vIndex(EditorView.SHAPE) == i, new Runnable() { public void run() { a.vSet(EditorView.SHAPE, si); a.refresh(); } }));
             }
             row3.addView(sep());
             // fill state
@@ -903,7 +903,7 @@ final class EditorBar {
             // 0.
             row3.addView(chip("تعبئة", a.ev.shapeFill != 0, new Runnable() { public void run() { fill(0xffbfdbfe); } }));
             row3.addView(sep());
-            stepper(row3, 4);
+            stepper(row3, EditorView.SHAPE);
             row3.addView(sep());
             snap(row3);                      // snap-to-grid toggle
             mirror(row3); return;
@@ -919,11 +919,11 @@ final class EditorBar {
         stepper(row3, tool);
         // Only the pen and the marker get a chip that switches to the shapes tool, with underline
         // mode cleared.
-        if (tool == 0 || tool == 1) {
+        if (tool == EditorView.PEN || tool == EditorView.HL) {
             row3.addView(sep());
             // switch to the shapes tool
             row3.addView(chip("أشكال", false, new Runnable() { public void run() {
-                    a.ev.underlineMode = false; a.ev.tool = 4; a.ev.clearSelection(); a.refresh(); } }));
+                    a.ev.underlineMode = false; a.ev.tool = EditorView.SHAPE; a.ev.clearSelection(); a.refresh(); } }));
         }
         mirror(row3);
     }
@@ -996,7 +996,7 @@ final class EditorBar {
             if (swap != null) g.setName(swap);                 // the activity may swap the glyph per tool
             g.setTint(on ? 0xffffffff : ICON);
         }
-        if (underBtn != null) underBtn.setBackground(a.ev.tool == 4 && a.ev.underlineMode ? box(BLUE, BLUE_LINE, 14) : null);
+        if (underBtn != null) underBtn.setBackground(a.ev.tool == EditorView.SHAPE && a.ev.underlineMode ? box(BLUE, BLUE_LINE, 14) : null);
         if (rulerBtn != null) rulerBtn.setBackground(a.ev.rulerOn ? box(BLUE, BLUE_LINE, 14) : null);
         if (titleText != null) titleText.setText(a.nb.title);
         // Undo and redo are dimmed to 30% when nothing is available, and stay clickable.

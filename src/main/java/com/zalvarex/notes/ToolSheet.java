@@ -123,11 +123,11 @@ final class ToolSheet {
     // يفتح الحوار؛ tool: 1 ماركر، 2 ممحاة، 6 نص، وغير ذلك قلم.
     static Dialog show(EditorActivity a, int tool) {
         // The translucent theme lets the full-window root act as the dimming scrim. Only the
-        // eraser (tool 2) hides the color section.
+        // eraser (EditorView.ERASER) hides the color section.
         final Dialog dlg = new Dialog(a, android.R.style.Theme_Translucent_NoTitleBar);
         final DisplayMetrics dm = a.getResources().getDisplayMetrics();
-        final boolean colourable = tool != 2;
-        final boolean isHl = tool == 1;
+        final boolean colourable = tool != EditorView.ERASER;
+        final boolean isHl = tool == EditorView.HL;
 
         final FrameLayout root = new FrameLayout(a);
         root.setBackgroundColor(Color.TRANSPARENT);
@@ -178,8 +178,8 @@ final class ToolSheet {
         preview.size = a.currentSize(tool);
         LinearLayout head = Ui.hbox(a);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        String title = tool == 2 ? "الممحاة"
-                : isHl ? "الماركر" : tool == 6 ? "النص" : "القلم";
+        String title = tool == EditorView.ERASER ? "الممحاة"
+                : isHl ? "الماركر" : tool == EditorView.TEXT ? "النص" : "القلم";
         head.addView(Ui.text(a, title, 18, Ui.INK, true),
                 new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         FrameLayout pre = new FrameLayout(a);
@@ -440,8 +440,8 @@ final class ToolSheet {
 
     // ====== قسم الحجم ======
     static void sizesSection(EditorActivity a, LinearLayout body, Preview p, int tool, boolean isHl) {
-        boolean isText = tool == 6;
-        body.addView(Ui.text(a, tool == 2 ? "حجم الممحاة" :
+        boolean isText = tool == EditorView.TEXT;
+        body.addView(Ui.text(a, tool == EditorView.ERASER ? "حجم الممحاة" :
                         isHl ? "سمك الماركر" : isText ? "حجم الخط" : "سمك القلم",
                 13, Ui.INK, true), topGap(a, 10));
         // سطر وصف + قيمة حيّة (تتغيّر مع السحب/الضغط لإعطاء إحساس فوري بالحجم).
@@ -522,7 +522,7 @@ final class ToolSheet {
         p.size = a.currentSize(tool);
         paintSize(tool, cells, a.currentSize(tool));
         desc.setText(sizeWord(tool, a.currentSize(tool)));
-        if (tool == 2)
+        if (tool == EditorView.ERASER)
             body.addView(Ui.text(a,
                     "الممحاة تشيل اللي تحت السنّ بس، والخط ينقسم لو جت في نصه.",
                     11, Ui.MUTED, false), topGap(a, 8));
@@ -538,13 +538,13 @@ final class ToolSheet {
     }
 
     /**
-     * This is the inverse of sizeProgress, with rounding. Tool 0 keeps one decimal and every other
+     * This is the inverse of sizeProgress, with rounding. The pen keeps one decimal and every other
      * tool gets whole numbers. For a range of [1, 21], progress 333 gives 7.66, which becomes 7.7
-     * for tool 0 and 8 for the rest.
+     * for the pen and 8 for the rest.
      */
     static float sizeValue(int tool, float[] range, int progress) {
         float v = range[0] + (range[1] - range[0]) * progress / 1000f;
-        if (tool == 0) return Math.round(v * 10) / 10f;
+        if (tool == EditorView.PEN) return Math.round(v * 10) / 10f;
         return Math.round(v);
     }
 
@@ -556,9 +556,9 @@ final class ToolSheet {
     static String sizeWord(int tool, float v) {
         float[] range = EditorActivity.sizeRange(tool);
         float f = (v - range[0]) / (range[1] - range[0]);
-        if (tool == 6)
+        if (tool == EditorView.TEXT)
             return "حجم " + Math.round(v);
-        if (tool == 2)
+        if (tool == EditorView.ERASER)
             return (f < 0.34f ? "صغيرة" : f < 0.67f ? "متوسطة" : "كبيرة") + " · " + Math.round(v);
         return (f < 0.25f ? "رفيع" : f < 0.5f ? "متوسط" : f < 0.75f ? "تخين" : "تخين جدًا")
                 + " · " + (Math.round(v * 10) / 10f);
@@ -762,19 +762,19 @@ final class ToolSheet {
          */
         float strokePx() {
             float d = getResources().getDisplayMetrics().density;
-            if (tool == 1) return Math.max(6 * d, size * d * 0.45f);
-            if (tool == 2) return Math.max(4 * d, size * d * 0.30f);
+            if (tool == EditorView.HL) return Math.max(6 * d, size * d * 0.45f);
+            if (tool == EditorView.ERASER) return Math.max(4 * d, size * d * 0.30f);
             return Math.max(1.2f * d, size * d * 1.3f);
         }
 
         @Override
         protected void onDraw(Canvas canvas) {
             int w = getWidth(), h = getHeight();
-            paint.setColor(tool == 2 ? Ui.MUTED : color);
+            paint.setColor(tool == EditorView.ERASER ? Ui.MUTED : color);
             // The alpha must be set after setColor, because setColor also replaces the alpha with
             // the color's own.
-            if (tool == 1) paint.setAlpha(120);
-            if (tool == 6) {
+            if (tool == EditorView.HL) paint.setAlpha(120);
+            if (tool == EditorView.TEXT) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextAlign(Paint.Align.CENTER);
                 // The text size is 62% of the height, scaled by size/56 and capped at full. At
