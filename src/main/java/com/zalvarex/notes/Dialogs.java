@@ -160,9 +160,9 @@ final class Dialogs {
                 case MotionEvent.ACTION_DOWN:
                     // Keeps scrolling ancestors from taking over the drag.
                     getParent().requestDisallowInterceptTouchEvent(true);
-                    // Each stroke has type 0, width 5 and black; it joins strokes at once so it
+                    // Each stroke is a pen item, width 5 and black; it joins strokes at once so it
                     // draws while the finger moves.
-                    cur = new Item(); cur.type = 0; cur.width = 5; cur.color = 0xFF000000;
+                    cur = new Item(); cur.type = Item.PEN; cur.width = 5; cur.color = 0xFF000000;
                     cur.add(x, y, 1); strokes.add(cur); break;
                 case MotionEvent.ACTION_MOVE:
                     if (cur != null) {

@@ -106,7 +106,7 @@ public final class EditorView extends View
 
 	// tools
 	int tool = PEN;
-	int shapeType = 0;
+	int shapeType = Item.S_LINE;
 	int shapeFill = 0;
 	/**
 	 * Widths and eraserR are in document units, so they grow with zoom; eraserR times scale gives
@@ -115,7 +115,7 @@ public final class EditorView extends View
 	float penWidth = 3.4f, hlWidth = 26f, shapeWidth = 4.5f, eraserR = 22f;
 	int penColor = 0xFF000000, hlColor = 0xFFFFEB3B;
 	float penAlpha = 1f;
-	int penStyle = 0, hlKind = 0;
+	int penStyle = Item.P_INK, hlKind = Item.M_HIGHLIGHTER;
 	String sticker = "⭐";
 	float textSize = 34f;
 	/**
@@ -761,9 +761,9 @@ public final class EditorView extends View
 
 	void editText(Item it, String txt)
 	{
-		// Only types 4 and 6 carry editable text; blank or unchanged text leaves the item as it
+		// Only text and comment items carry editable text; blank or unchanged text leaves the item as it
 		// is.
-		if (it.type != 4 && it.type != 6) return;
+		if (it.type != Item.TEXT && it.type != Item.COMMENT) return;
 		if (txt == null || txt.trim().isEmpty() || txt.equals(it.text)) return;
 		Page pg = selPage;
 		if (pg == null) pg = null;
@@ -783,7 +783,7 @@ public final class EditorView extends View
 	 * The image is scaled to at most 600 units wide and 70% of the page height, keeping its aspect
 	 * ratio, then placed near the view centre and clamped inside the page. Example: 1200 × 1600
 	 * first becomes 600 × 800; on a page 1000 tall the cap is 700, so it ends up 700 tall and 525
-	 * wide. It is stored as a type 5 item with two corner points and becomes the selection.
+	 * wide. It is stored as an image item with two corner points and becomes the selection.
 	 */
 	void insertImage(String path, int natW, int natH)
 	{
@@ -800,7 +800,7 @@ public final class EditorView extends View
 		cx = Math.max(w / 2f, Math.min(1000f - w / 2f, cx));
 		cy = Math.max(h / 2f, Math.min(pg.height - h / 2f, cy));
 		Item it = new Item();
-		it.type = 5; it.text = path; it.layer = L.id;
+		it.type = Item.IMAGE; it.text = path; it.layer = L.id;
 		it.time = System.currentTimeMillis();
 		it.add(cx - w / 2f, cy - h / 2f, 1f);
 		it.add(cx + w / 2f, cy + h / 2f, 1f);
@@ -811,7 +811,7 @@ public final class EditorView extends View
 	}
 
 	/**
-	 * A comment is a single-point type 6 item at the view centre, kept 30 units from the page
+	 * A comment is a single-point comment item at the view centre, kept 30 units from the page
 	 * edges; the result is null when the active layer cannot take it.
 	 */
 	Item insertComment(String body)
@@ -825,7 +825,7 @@ public final class EditorView extends View
 		mx = Math.max(30f, Math.min(970f, mx));
 		my = Math.max(30f, Math.min(pg.height - 30f, my));
 		Item c = new Item();
-		c.type = 6; c.text = body; c.layer = L.id;
+		c.type = Item.COMMENT; c.text = body; c.layer = L.id;
 		c.time = System.currentTimeMillis();
 		c.add(mx, my, 1f);
 		addItem(pg, c);
@@ -1391,8 +1391,8 @@ public final class EditorView extends View
 					return;
 				}
 				cur = new Item();
-				cur.type = 2;
-				cur.shape = underlineMode ? 0 : shapeType;
+				cur.type = Item.SHAPE;
+				cur.shape = underlineMode ? Item.S_LINE : shapeType;
 				cur.layer = L.id;
 				cur.color = penColor;
 				cur.width = shapeWidth;
@@ -1417,7 +1417,7 @@ public final class EditorView extends View
 					return;
 				}
 				Item it = new Item();
-				it.type = 3;
+				it.type = Item.STICKER;
 				it.text = sticker;
 				it.size = 90f;
 				it.layer = L.id;
@@ -1605,27 +1605,27 @@ public final class EditorView extends View
 					speedEma = speedEma < 0 ? v : speedEma * .65f + v * .35f;
 					f = 1.35f - Math.max(0, Math.min(1f, (speedEma - .25f) / 2.2f)) * .8f;
 				}
-				// For pens, the style overrides that factor: style 1 is uniform, style 2 varies
-				// mildly and style 3 strongly; ink keeps it. Example: style 3 with real pressure
+				// For pens, the style overrides that factor: the ballpoint is uniform, the pencil varies
+				// mildly and the brush strongly; ink keeps it. Example: the brush with real pressure
 				// 0.5 gives 0.35 + 0.775 = 1.125.
-				if (cur.type == 0)
+				if (cur.type == Item.PEN)
 				{
 					float s = speedEma < 0 ? 0 : Math.max(0, Math.min(1, (speedEma - .25f) / 2.2f));
 					//Pen dynamic width:
 					switch (cur.shape)
 					{
-						case 1:  f = 1.0f;                      break; // Uniform
-						case 2:  f = real ? .8f + pressureF(p) * .4f : 1.1f - s * .25f;
+						case Item.P_BALL: f = 1.0f; break; // Uniform
+						case Item.P_PENCIL: f = real ? .8f + pressureF(p) * .4f : 1.1f - s * .25f;
 							break;
-						case 3:  f = (real ? .35f + p * 1.55f : 1.95f - s * 1.5f);
+						case Item.P_BRUSH: f = (real ? .35f + p * 1.55f : 1.95f - s * 1.5f);
 							break;
 						default: break;
 					}
 				}
-				// The factor is low-passed so that width changes gradually: style 3 weighs the old
+				// The factor is low-passed so that width changes gradually: the brush weighs the old
 				// and new values equally, and other styles keep 60% of the previous value.
-				float sm = cur.shape == 3 ? .5f : .6f;
-				lastF = lastF * sm + f * (cur.shape == 3 ? .5f : .4f);
+				float sm = cur.shape == Item.P_BRUSH ? .5f : .6f;
+				lastF = lastF * sm + f * (cur.shape == Item.P_BRUSH ? .5f : .4f);
 				cur.add(dx, dy, lastF);
 				curPx = dx;
 				curPy = dy;
@@ -1762,8 +1762,8 @@ public final class EditorView extends View
 				Page pg = nb.pages.get(curPage);
 				// Optional finishing steps: a straight highlighter line, and smoothing of pen
 				// strokes.
-				if (cur.type == 1 && hlStraight && cur.pointCount >= 2) straighten(cur);
-				if (cur.type == 0 && stabilize > 0) smoothStroke(cur, stabilize);
+				if (cur.type == Item.HIGHLIGHT && hlStraight && cur.pointCount >= 2) straighten(cur);
+				if (cur.type == Item.PEN && stabilize > 0) smoothStroke(cur, stabilize);
 				pg.items.add(cur);
 				pg.dirty = true;
 				ArrayList<Item> l = new ArrayList<>();
@@ -2054,7 +2054,7 @@ public final class EditorView extends View
 			Layer L = pg.layer(it.layer);
 			if (L == null || !L.visible || L.locked) continue;
 			// Comments and images are never erased.
-			if (it.type == 6 || it.type == 5) continue;
+			if (it.type == Item.COMMENT || it.type == Item.IMAGE) continue;
 			// In whole-stroke mode a touched item goes entirely, as an empty fragment list;
 			// otherwise eraseCapsule gives the remaining pieces, or null when the capsule misses.
 			List<Item> parts = eraserStroke
@@ -2120,8 +2120,8 @@ public final class EditorView extends View
 		{
 			Layer L = pg.layer(it.layer);
 			if (L == null || !L.visible || L.locked) continue;
-			// Stickers and type 4 items count as inside when the centre of their bounds is inside.
-			if (it.type == 3 || it.type == 4)
+			// Stickers and text items count as inside when the centre of their bounds is inside.
+			if (it.type == Item.STICKER || it.type == Item.TEXT)
 			{
 				RectF b = it.bounds();
 				if (inside(poly, b.centerX(), b.centerY())) found.add(it);
@@ -2131,7 +2131,7 @@ public final class EditorView extends View
 			// samples returns x, y pairs; shapes test every second pair. With selTouch any inside
 			// sample selects the item; otherwise at least half must be inside. Example: 10 samples
 			// need 5 inside.
-			int inc = it.type == 2 ? 4 : 2;
+			int inc = it.type == Item.SHAPE ? 4 : 2;
 			boolean touch = selTouch;
 			int in = 0, total = 0;
 			for (int k = 0; k + 1 < s.length; k += inc)
@@ -2247,10 +2247,10 @@ public final class EditorView extends View
 		if (m < 20) return;
 		switch (s.shape)
 		{
-			case 2:
-			case 3:
+			case Item.S_RECT:
+			case Item.S_OVAL:
 			{
-				// Types 2 and 3 become square when their sides differ by under 14% of the longer
+				// Rectangles and ovals become square when their sides differ by under 14% of the longer
 				// one. Example: 100 by 90 differs by 10, under 14, so both sides become 95 and
 				// keep their drag direction.
 				if (Math.abs(a - b) < m * .14f)
@@ -2261,10 +2261,10 @@ public final class EditorView extends View
 				}
 			}
 			break;
-			case 0:
-			case 1:
+			case Item.S_LINE:
+			case Item.S_ARROW:
 			{
-				// Types 0 and 1 snap to horizontal or vertical when the smaller component is under
+				// Lines and arrows snap to horizontal or vertical when the smaller component is under
 				// 7% of the larger.
 				if (b < a * .07f) s.ys[1] = s.ys[0];
 				else if (a < b * .07f) s.xs[1] = s.xs[0];
@@ -2456,7 +2456,7 @@ public final class EditorView extends View
 		if (sel.isEmpty()) return;
 		ArrayList<Item> filtered = new ArrayList<>();
 		for (Item it : sel)
-			if (it.type != 3 && it.type != 5) filtered.add(it);
+			if (it.type != Item.STICKER && it.type != Item.IMAGE) filtered.add(it);
 		if (filtered.isEmpty()) return;
 		RecolorAction act = new RecolorAction(selPage, filtered, color);
 		act.redo();
@@ -2713,15 +2713,15 @@ public final class EditorView extends View
 
 	Item soleShape()
 	{
-		return sel.size() == 1 && sel.get(0).type == 2 ? sel.get(0) : null;
+		return sel.size() == 1 && sel.get(0).type == Item.SHAPE ? sel.get(0) : null;
 	}
 
 	float[][] shapeHandles(Item s)
 	{
-		// Types 0 and 1 expose their two endpoints. Other shapes expose four sorted corners in the
+		// Lines and arrows expose their two endpoints. Other shapes expose four sorted corners in the
 		// order top-left, top-right, bottom-left, bottom-right, whatever direction they were drawn
 		// in, which is the order beginTool relies on.
-		if (s.shape == 0 || s.shape == 1)
+		if (s.shape == Item.S_LINE || s.shape == Item.S_ARROW)
 			return new float[][] {{s.xs[0], s.ys[0]}, {s.xs[1], s.ys[1]}};
 		float x0 = Math.min(s.xs[0], s.xs[1]), x1 = Math.max(s.xs[0], s.xs[1]);
 		float y0 = Math.min(s.ys[0], s.ys[1]), y1 = Math.max(s.ys[0], s.ys[1]);

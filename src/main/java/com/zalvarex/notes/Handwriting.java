@@ -378,7 +378,7 @@ final class Handwriting {
         // used.
         List<float[]> strokes = new ArrayList<>();
         for (Item it : items) {
-            if (it.type != 0) continue; // type 0: pen stroke
+            if (it.type != Item.PEN) continue;
             float[] pts = new float[it.pointCount * 2];
             for (int i = 0; i < it.pointCount; i++) { pts[i * 2] = it.xs[i]; pts[i * 2 + 1] = it.ys[i]; }
             strokes.add(pts);
@@ -636,10 +636,10 @@ final class Handwriting {
     // ---- INK STRUCTURE ---------------------------------------------------
 
     static List<Item> penOnly(List<Item> items) {
-        // Keeps type 0 items in their original order; every grouping method here works on this
+        // Keeps pen items in their original order; every grouping method here works on this
         // subset.
         List<Item> out = new ArrayList<>();
-        for (Item it : items) if (it.type == 0) out.add(it);
+        for (Item it : items) if (it.type == Item.PEN) out.add(it);
         return out;
     }
 

@@ -40,9 +40,9 @@ final class Index {
 	static String pageText(Page pg) {
 		StringBuilder s = new StringBuilder(pg.ocr);
 		for (Item it : pg.items) {
-			// Only items of type 4 contribute text; each one follows the recognised text on its
+			// Only text items contribute text; each one follows the recognised text on its
 			// own line.
-			if (it.type == 4) s.append('\n').append(it.text);
+			if (it.type == Item.TEXT) s.append('\n').append(it.text);
 		}
 		if (pg.bookmark) s.append('\n').append(pg.bookmarkName);
 		return s.toString();

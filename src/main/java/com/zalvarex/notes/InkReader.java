@@ -155,9 +155,9 @@ final class InkReader {
      */
     static List<List<Item>> lines(List<Item> all) {
         List<Item> strokes = new ArrayList<>();
-        // Only type-0 items with at least two points are used; sorting by top edge builds rows
+        // Only pen items with at least two points are used; sorting by top edge builds rows
         // from top to bottom.
-        for (Item it : all) if (it.type == 0 && it.pointCount >= 2) strokes.add(it);
+        for (Item it : all) if (it.type == Item.PEN && it.pointCount >= 2) strokes.add(it);
         Collections.sort(strokes, new Comparator<Item>() {
             public int compare(Item p, Item q) { return Float.compare(top(p), top(q)); }
         });

@@ -143,9 +143,9 @@ public class MainActivity extends Activity {
         for (int p = 0; p < nb.pages.size() && done < 60; p++) {
             Page pg = nb.pages.get(p);
             for (Item it : pg.items) {
-                // Only items of type 0 with more than one point start a read. Pages without such
+                // Only pen items with more than one point start a read. Pages without such
                 // an item are skipped without calling the reader.
-                if (it.type != 0 || it.pointCount <= 1) continue;
+                if (it.type != Item.PEN || it.pointCount <= 1) continue;
                 done++;
                 // This runs on `runAsk`'s worker thread. The latch turns the reader's callback
                 // into a blocking wait so that pages are read one after another.

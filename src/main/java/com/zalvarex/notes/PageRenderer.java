@@ -52,18 +52,18 @@ final class PageRenderer {
             if (lay.opacity < 0.995f) {
                 save = c.saveLayerAlpha(0, 0, 1000, p.height, Math.round(lay.opacity * 255));
             }
-            // Pass 0 draws type 5 items, pass 1 type 1 items with shape 0, pass 2 everything else,
+            // Pass 0 draws images, pass 1 marker-style highlights, pass 2 everything else,
             // so within one layer those groups stack in that order whatever their list order.
             for (int pass = 0; pass < 3; pass++) { // three passes fix the stacking order by item type
                 for (int k = 0, n = p.items.size(); k < n; k++) {
                     Item it = p.items.get(k);
                     if (it.layer != lay.id) continue;
-                    int group = it.type == 5 ? 0
-                            : ((it.type == 1 && it.shape == 0) ? 1 : 2);
+                    int group = it.type == Item.IMAGE ? 0
+                            : ((it.type == Item.HIGHLIGHT && it.shape == Item.M_HIGHLIGHTER) ? 1 : 2);
                     if (group != pass) continue;
-                    // Type 6 items are drawn only when a dirty rectangle is given, so full paints
+                    // Comments are drawn only when a dirty rectangle is given, so full paints
                     // and thumbnails leave them out.
-                    if (it.type == 6 && dirty == null) continue;
+                    if (it.type == Item.COMMENT && dirty == null) continue;
                     // An untilTime of 0 or less turns the time filter off.
                     if (untilTime > 0 && it.time > untilTime) continue;
                     if (dirty != null && !RectF.intersects(dirty, it.bounds())) continue;
@@ -86,7 +86,7 @@ final class PageRenderer {
         w.reset();
         w.setAntiAlias(true);
         switch (p.template) {
-        case 1: {
+        case Page.T_LINED: {
             w.setColor(LINE);
             w.setStrokeWidth(1.4f);
             float start = 130, gap = 44;
@@ -100,7 +100,7 @@ final class PageRenderer {
             w.setStrokeWidth(1.6f);
             c.drawLine(890, 0, 890, H, w);
             break; }
-        case 2: {
+        case Page.T_GRID: {
             w.setColor(LINE);
             w.setStrokeWidth(1f);
             float gap = 40;
@@ -110,7 +110,7 @@ final class PageRenderer {
             }
             for (float x = gap; x < 1000; x += gap) c.drawLine(x, 0, x, H, w);
             break; }
-        case 3: {
+        case Page.T_DOTTED: {
             w.setColor(0xff9aa7bd);
             w.setStyle(Paint.Style.FILL);
             float gap = 40;
@@ -120,7 +120,7 @@ final class PageRenderer {
                 for (float x = gap + 10; x < 1000; x += gap) c.drawCircle(x, y, 2.1f, w);
             }
             break; }
-        case 4:
+        case Page.T_PLANNER:
             planner(c, H, 1000, w);
             break;
         default: break;

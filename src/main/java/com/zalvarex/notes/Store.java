@@ -385,7 +385,7 @@ final class Store {
         int total = src.count();
         for (int i = 0; i < total; i++) {
             Page p = new Page();
-            p.template = 0;
+            p.template = Page.T_BLANK;
             p.pdfIndex = i;
             // With a width of 1000 units, an aspect of 1.414 gives a height of 1414.
             p.height = src.aspect(i) * 1000.0F;
@@ -493,7 +493,7 @@ final class Store {
         File src = dir(c, from.id), dstDir = dir(c, dst.id);
         HashMap<String, String> files = new HashMap<>();
         for (Item it : p.items)
-            if (it.type == 5) {
+            if (it.type == Item.IMAGE) {
                 String n = files.get(it.text);
                 if (n == null) {
                     // The new name keeps the original extension, taken from the last dot onward,
@@ -513,7 +513,7 @@ final class Store {
                 try { b.compress(Bitmap.CompressFormat.JPEG, 88, out); } finally { out.close(); }
                 // صورة خلفية تحت كل حبر الصفحة، بعرض وطول الصفحة
                 Item bg = new Item();
-                bg.type = 5;
+                bg.type = Item.IMAGE;
                 bg.text = n;
                 // The background goes on the page's first layer. Its two points, (0,0) and (1000,
                 // height), span the full page in the same 1000-wide units used at import.
