@@ -86,7 +86,7 @@ final class Exporter {
 		Result r = new Result();
 		r.mime = mime;
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			ContentValues v = new ContentValues();
 			v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			v.put(MediaStore.MediaColumns.MIME_TYPE, mime);

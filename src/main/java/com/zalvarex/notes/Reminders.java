@@ -109,12 +109,12 @@ final class Reminders {
 
     /** Notifications need a runtime grant from Android 13 on. */
     static boolean needsPermission(Context c) {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
     }
 
     static void askPermission(Activity a) {
-        if (Build.VERSION.SDK_INT >= 33) a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 31);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 31);
     }
 
     /** "النهاردة 3:00 م", "بكرة 9:30 ص", otherwise the weekday and d/M. */
@@ -139,7 +139,7 @@ final class Reminders {
         if (r == null) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, "التذكيرات", NotificationManager.IMPORTANCE_HIGH));
             b = new Notification.Builder(c, CHANNEL);
         } else b = new Notification.Builder(c);
@@ -178,7 +178,7 @@ final class Reminders {
     private static void schedule(Context c, R r) {
         AlarmManager am = alarms(c);
         PendingIntent pi = pending(c, r.id);
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms())
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, r.at, pi);
         else am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, r.at, pi);
     }
