@@ -912,8 +912,8 @@ final class EditorBar {
         final int tool = ctx;
         // variant chips for tools that have them
         if (a.hasVariants(tool)) { String[] vn = a.vNames(tool);
-            for (int i = 0; i < vn.length; i++) { final int vi = i; final int vtool = tool;
-                row3.addView(chip(vn[i], a.vIndex(tool) == i, new Runnable() { public void run() { a.vSet(vtool, vi); a.refresh(); } })); }
+            for (int i = 0; i < vn.length; i++) { final int vi = i;
+                row3.addView(chip(vn[i], a.vIndex(tool) == i, new Runnable() { public void run() { a.vSet(tool, vi); a.refresh(); } })); }
             row3.addView(sep());
         }
         stepper(row3, tool);

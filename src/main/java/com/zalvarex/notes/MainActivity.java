@@ -378,9 +378,8 @@ public class MainActivity extends Activity {
         // carry over unseen.
         newColor = palette[0];
         for (int c : palette) {
-            final int col = c;
-            View sw = Ui.swatch(this, col, 32, false, new View.OnClickListener() {
-                public void onClick(View v) { newColor = col; }});
+            View sw = Ui.swatch(this, c, 32, false, new View.OnClickListener() {
+                public void onClick(View v) { newColor = c; }});
             colors.addView(sw);
         }
         box.addView(colors);

@@ -208,7 +208,7 @@ final class MenuSheet {
     dlg.requestWindowFeature(Window.FEATURE_NO_TITLE); dlg.setContentView(root, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     Window w = dlg.getWindow(); w.setBackgroundDrawable(new ColorDrawable(0));
     // ADJUST_NOTHING stops an open keyboard from resizing or shifting the menu.
-    w.setLayout(-1, -1);  w.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+    w.setLayout(MATCH_PARENT, MATCH_PARENT);  w.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     dlg.show();
     // المنسدلة تنزلق قليلاً؛ السفلية من الأسفل — عبر ترجمة لا ارتفاع.
     final View ANIM = animView;

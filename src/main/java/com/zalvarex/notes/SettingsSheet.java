@@ -458,7 +458,7 @@ final class SettingsSheet {
         d.setContentView(root, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Window w = d.getWindow();
         w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        w.setLayout(-1, -1);
+        w.setLayout(MATCH_PARENT, MATCH_PARENT);
         d.show();
 
         // The panel stays invisible until laid out; post runs after layout, when getHeight is

@@ -204,7 +204,7 @@ final class ToolSheet {
         w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The window fills the screen so that root covers everything and any tap outside the sheet
         // lands on it.
-        w.setLayout(-1, -1);
+        w.setLayout(MATCH_PARENT, MATCH_PARENT);
         // The window resizes when the keyboard opens for the hex field, which lifts the
         // bottom-anchored sheet above the keyboard.
         w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

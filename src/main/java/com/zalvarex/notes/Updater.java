@@ -94,11 +94,10 @@ final class Updater {
                 // Only a strictly higher code is reported; an equal or lower code, a null parse
                 // result or any exception produces no callback.
                 if (u != null && u.code > installed) {
-                    final Update fu = u;
                     main.post(new Runnable() { public void run() {
                         // Exceptions thrown by the caller's callback are swallowed so they do not
                         // escape into the main looper.
-                        try { done.newer(fu); } catch (Throwable ignored) {}
+                        try { done.newer(u); } catch (Throwable ignored) {}
                     }});
                 }
             } catch (Throwable net) {}       // offline/bad manifest → silent
